@@ -1,0 +1,12 @@
+package io.boxo.ui.dialog
+
+/**
+ * Only camera and location are defined.
+ */
+internal enum class Permission {
+
+    CAMERA,
+
+    LOCATION
+
+}

@@ -1,0 +1,8 @@
+package io.boxo.ui.main
+
+/**
+ * Passes every script string as-is to the activity's evaluateJavascript.
+ */
+private class ClipboardEventsEvaluateJavascript(private val receiver: BoxoActivity) : (String) -> Unit {
+   override fun invoke(p1: String) = receiver.evaluateJavascript(p1)
+}

@@ -1,0 +1,12 @@
+package io.boxo.ui.main
+
+import android.view.View
+
+import io.boxo.sdk.Miniapp
+
+private class InitActionButtonsClickListener2(private val miniapp: Miniapp, private val activity: BoxoActivity) : (View) -> Unit {
+    override fun invoke(it: View) {
+        // The clicked view is ignored, and a null listener makes this a no-op.
+        miniapp.customActionMenuItemClickListener?.onClick(activity, miniapp)
+    }
+}

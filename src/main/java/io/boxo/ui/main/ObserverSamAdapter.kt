@@ -1,0 +1,27 @@
+package io.boxo.ui.main
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+internal class ObserverSamAdapter(
+    private val function: (Any?) -> Unit
+) : Observer<Any?>, FunctionAdapter {
+    /**
+     * Every value, including null, goes straight to the wrapped function.
+     */
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
+    }
+
+    override val functionDelegate: Function<*>
+        get() = function
+
+    // Adapters are equal when they wrap the same function
+    override fun equals(other: Any?): Boolean =
+        other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+
+    /**
+     * Hashes the wrapped function, so adapters that compare equal also hash equal.
+     */
+    override fun hashCode(): Int = functionDelegate.hashCode()
+}

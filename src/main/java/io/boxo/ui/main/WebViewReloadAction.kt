@@ -1,0 +1,8 @@
+package io.boxo.ui.main
+
+private class WebViewReloadAction(private val activity: BoxoActivity) : () -> Unit {
+    /**
+     * Reloads only the WebView, unlike the InitReloadAction classes, which call activity.reload().
+     */
+    override fun invoke() = activity.webView.reload()
+}

@@ -1,0 +1,95 @@
+package io.boxo.utils.extensions
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.content.res.Resources
+import android.util.TypedValue
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.IdRes
+import kotlin.LazyThreadSafetyMode
+
+fun View.setMarginTop(marginTop: Int) {
+    // The cast throws if the parent's layout params are not MarginLayoutParams, so only call this
+    // on views whose parent supports margins.
+    val menuLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
+    menuLayoutParams.setMargins(
+        menuLayoutParams.leftMargin, marginTop,
+        menuLayoutParams.rightMargin, menuLayoutParams.bottomMargin
+    )
+    // Assigning the params back triggers a new layout, which makes the margin change take effect.
+    this.layoutParams = menuLayoutParams
+}
+
+fun View.setMarginBottom(marginBottom: Int) {
+    val menuLayoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
+    menuLayoutParams.setMargins(
+        menuLayoutParams.leftMargin, menuLayoutParams.topMargin,
+        menuLayoutParams.rightMargin, marginBottom
+    )
+    this.layoutParams = menuLayoutParams
+}
+
+/**
+ * Any side left out is reset to zero, not kept.
+ */
+fun View.setMargin(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0) {
+    val bannerLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
+    bannerLayoutParams.setMargins(left, top, right, bottom)
+    this.layoutParams = bannerLayoutParams
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun View.invisible() {
+    animate().alpha(0f)
+        .setDuration(300)
+        .setListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
+                super.onAnimationEnd(animation, isReverse)
+                // Any exception from setting visibility when the fade ends is swallowed.
+                runCatching {
+                    visibility = View.INVISIBLE
+                }
+            }
+        }).start()
+}
+
+fun View.show() {
+    // Only a hidden view restarts its fade from zero. An already visible view fades from its
+    // current alpha.
+    if (visibility != View.VISIBLE) {
+        alpha = 0.0f
+    }
+    visibility = View.VISIBLE
+    animate()
+        .alpha(1.0f)
+        .setDuration(300)
+        .start()
+}
+
+fun View.show(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+/**
+ * There is no locking, so read it only on the UI thread. The first lookup is cached, even if it is
+ * null.
+ */
+fun <VIEW : View> View.bindView(@IdRes idRes: Int) = lazy(LazyThreadSafetyMode.NONE) {
+    @Suppress("UNCHECKED_CAST")
+    this.findViewById<VIEW>(idRes)
+}
+
+/**
+ * Uses system density and truncates, so 16.toPx at density 2.75 is 44.
+ */
+val Int.toPx get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+
+fun View.addBackgroundCircleRipple() {
+    val outValue = TypedValue()
+    context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true)
+    this.setBackgroundResource(outValue.resourceId)
+}
