@@ -10,6 +10,7 @@ aapt (API 29) does not read some of what the AARs hold; each change made for it 
     <item type="dimen">;
   - format= is dropped from android: attrs inside styleables;
   - "@id/ becomes "@+id/ in layouts.
+The manifest gets the package for ${applicationId}, as a host's build would give it.
 Usage: aapt.py <project dir> <target dir>"""
 import glob, os, re, shutil, subprocess, sys
 
@@ -64,9 +65,13 @@ for out, _ in libs:
         if new != text:
             open(f, 'w', encoding='utf-8').write(new)
 
+manifest = os.path.join(work, 'AndroidManifest.xml')
+text = open(os.path.join(project, 'src', 'main', 'AndroidManifest.xml')).read()
+open(manifest, 'w').write(text.replace('${applicationId}', re.search(r'package="([^"]+)"', text).group(1)))
+
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id', '--no-version-vectors',
        '--min-sdk-version', '21', '--target-sdk-version', '35',
-       '-M', os.path.join(project, 'src', 'main', 'AndroidManifest.xml'), '-I', framework,
+       '-M', manifest, '-I', framework,
        '-S', os.path.join(project, 'src', 'main', 'res')]
 for out, _ in libs:
     cmd += ['-S', out]
@@ -95,6 +100,6 @@ for r in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
 tools = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
 os.makedirs(tools, exist_ok=True)
 with open(os.path.join(tools, 'test_config.properties'), 'w') as f:
-    f.write('android_merged_manifest=%s\n' % os.path.abspath(os.path.join(project, 'src', 'main', 'AndroidManifest.xml')))
+    f.write('android_merged_manifest=%s\n' % os.path.abspath(manifest))
     f.write('android_resource_apk=%s\n' % os.path.abspath(os.path.join(work, 'resources.ap_')))
     f.write('android_custom_package=io.boxo\n')

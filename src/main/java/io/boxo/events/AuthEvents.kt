@@ -43,7 +43,9 @@ class AuthEvents(
         evaluateJavascript(jsFunctions.logout(requestId))
     }
 
-    override fun login(requestId: String, consentScreenConfig: ConsentScreenConfig) {
+    override fun login(requestId: String, message: String, requestedData: List<String>) {
+        // The page's confirm text describes the consent, ahead of the configured descriptions.
+        val consentScreenConfig = ConsentScreenConfig(noRequiredFieldsDescription = message, requiredFieldsDescription = message)
         // Set before the in-progress check, so a repeat call while the dialog is open changes
         // which id the later reply carries.
         loginRequestId = requestId
@@ -59,7 +61,7 @@ class AuthEvents(
         ) {
             val dialog = BoxoAuthRequestDialog(
                 miniappSettings = miniappSettings,
-                consentScreenConfig = consentScreenConfig
+                config = consentScreenConfig
             )
             // Cancelling reports a failed login to the mini app.
             dialog.setOnCancelListener {
@@ -70,9 +72,9 @@ class AuthEvents(
                 loadingDialog.show(true)
                 loginInProgress = false
                 viewModel.miniapp.authListener?.onAuth(
-                    fragment = fragment,
+                    boxoFragment = fragment,
                     miniapp = viewModel.miniapp,
-                    fields = miniappSettings.miniappInfo.requiredFields
+                    requiredFields = miniappSettings.miniappInfo.requiredFields
                 )
                 dialog.dismiss()
             }
@@ -81,9 +83,9 @@ class AuthEvents(
             loadingDialog.show(true)
             loginInProgress = false
             viewModel.miniapp.authListener?.onAuth(
-                fragment = fragment,
+                boxoFragment = fragment,
                 miniapp = viewModel.miniapp,
-                fields = miniappSettings.miniappInfo.requiredFields
+                requiredFields = miniappSettings.miniappInfo.requiredFields
             )
         }
     }
@@ -103,7 +105,7 @@ class AuthEvents(
                 val miniappSettings = viewModel.miniappSettings
                 val dialog = BoxoErrorDialog(
                     miniappSettings = miniappSettings,
-                    msg = if (Boxo.config.isSandbox) {
+                    message = if (Boxo.config.isSandbox) {
                         loginState.message
                     } else {
                         fragment.getString(R.string.boxo_login_unknown_error)

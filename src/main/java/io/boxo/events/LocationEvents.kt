@@ -24,14 +24,14 @@ import io.boxo.js.events.ILocationEvents
 import io.boxo.js.params.LocationParam
 import io.boxo.ui.dialog.BoxoPermissionDialog
 import io.boxo.ui.dialog.Permission
-import io.boxo.ui.main.BoxoActivity
+import io.boxo.ui.main.BoxoFragment
 import io.boxo.ui.main.BoxoViewModel
 import io.boxo.utils.ActivityResultHelper
 import io.boxo.utils.Permissions
 import io.boxo.utils.extensions.showDialog
 
 internal class LocationEvents(
-    private val activity: BoxoActivity,
+    private val fragment: BoxoFragment,
     private val viewModel: BoxoViewModel,
     private val permissionsStorage: IBoxoPermissions,
     private val permissions: Permissions,
@@ -43,8 +43,8 @@ internal class LocationEvents(
      * Both clients are created on first use, so no system service is touched until a geolocation
      * request needs it.
      */
-    private val locationManager by lazy { activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
-    private val fusedLocationClient by lazy { LocationServices.getFusedLocationProviderClient(activity) }
+    private val locationManager by lazy { fragment.requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+    private val fusedLocationClient by lazy { LocationServices.getFusedLocationProviderClient(fragment.requireActivity()) }
     /**
      * Id of the geolocation request being answered; every getGeolocation call overwrites it, and
      * callbacks read it when they fire, not when they are registered.
@@ -63,6 +63,7 @@ internal class LocationEvents(
         permissionsStorage.allowLocationPermission(viewModel.appId)
 
         permissions.location(
+            fragment,
             {
                 // First lambda: the lookup itself, run only when GPS is on; otherwise the user is
                 // offered location settings instead.
@@ -90,10 +91,10 @@ internal class LocationEvents(
                             }
                         }
                 } else {
-                    activity.showDialog(
-                        message = activity.getString(R.string.boxo_system_location_disabled_text),
-                        positiveActionText = activity.getString(R.string.boxo_open_location_settings_btn),
-                        onCancel = { evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, null)) }
+                    fragment.showDialog(
+                        message = fragment.getString(R.string.boxo_system_location_disabled_text),
+                        positive = fragment.getString(R.string.boxo_open_location_settings_btn),
+                        onNegativeClick = { evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, null)) }
                     ) {
                         // Returning from settings reruns the whole flow, which checks permission
                         // and GPS again, so this dialog reappears until GPS is on or the user
@@ -110,10 +111,10 @@ internal class LocationEvents(
             {
                 // The second lambda replies null at once; this third one offers the app settings,
                 // and as with GPS, coming back reruns the flow while cancelling replies null.
-                activity.showDialog(
-                    message = activity.getString(R.string.boxo_location_permission_denied_text),
-                    positiveActionText = activity.getString(R.string.boxo_open_settings_btn),
-                    onCancel = { evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, null)) }
+                fragment.showDialog(
+                    message = fragment.getString(R.string.boxo_location_permission_denied_text),
+                    positive = fragment.getString(R.string.boxo_open_settings_btn),
+                    onNegativeClick = { evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, null)) }
                 ) {
                     forResult.openSettings(
                         onResumed = {
@@ -140,7 +141,7 @@ internal class LocationEvents(
                 .setOnDismissClickListener {
                     evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, null))
                 }
-                .show(activity.supportFragmentManager, "dialog_permission")
+                .show(fragment.childFragmentManager, "dialog_permission")
     }
 
     override fun chooseLocation(requestId: String) {

@@ -14,14 +14,14 @@ import io.boxo.js.events.IMiniappEvents
 import io.boxo.sdk.Boxo
 import io.boxo.sdk.Config
 import io.boxo.sdk.MiniappConfig
-import io.boxo.ui.main.BoxoActivity
+import io.boxo.ui.main.BoxoFragment
 import io.boxo.ui.main.BoxoViewModel
 import io.boxo.utils.toMap
 import io.boxo.utils.toStringMap
 import org.json.JSONObject
 
 internal class MiniappEvents(
-    private val activity: BoxoActivity,
+    private val fragment: BoxoFragment,
     private val viewModel: BoxoViewModel,
     private val JS: JSFunctions,
     private val storage: IBoxoStorage,
@@ -53,7 +53,7 @@ internal class MiniappEvents(
     }
 
     override fun closeMiniapp() {
-        activity.closeMiniapp()
+        fragment.closeMiniapp()
     }
 
     override fun openNewMiniapp(appId: String, json: JSONObject) {
@@ -99,6 +99,6 @@ internal class MiniappEvents(
                     setUrlSuffix(urlSuffixParam)
                 }.build()
             )
-            .open(activity)
+            .open(fragment.requireActivity())
     }
 }

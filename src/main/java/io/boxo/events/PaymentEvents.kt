@@ -5,17 +5,17 @@ package io.boxo.events
 
 import io.boxo.js.events.IPaymentEvents
 import io.boxo.js.params.PaymentData
-import io.boxo.ui.main.BoxoActivity
+import io.boxo.ui.main.BoxoFragment
 import io.boxo.ui.main.BoxoViewModel
 
 class PaymentEvents(
-    private val activity: BoxoActivity,
+    private val fragment: BoxoFragment,
     private val viewModel: BoxoViewModel,
 ) : IPaymentEvents {
 
     override fun paymentEvent(paymentData: PaymentData) {
         val miniapp = viewModel.miniapp
         // With no listener set, the ?. call skips handle and the event is dropped.
-        miniapp.paymentEventListener?.handle(activity, miniapp, paymentData)
+        miniapp.paymentEventListener?.handle(fragment, miniapp, paymentData)
     }
 }

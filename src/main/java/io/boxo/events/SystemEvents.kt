@@ -220,7 +220,7 @@ class SystemEvents(
 
     override fun installESim(activationCode: String) {
         if(isEsimSupported()) {
-            ServiceLocator.setESimActivationCode(activationCode)
+            ServiceLocator.eSimActivationCode = activationCode
 
             kotlin.runCatching {
                 fragment.requireContext().startActivity(Intent(Intent.ACTION_VIEW).apply {

@@ -67,11 +67,11 @@ internal class UiEvents(
         evaluateJavascript(jsFunctions.getFunctionForTab(tabId))
 
     fun onCreate() {
-        bottomNav.setTabClickListener(::onClickTab)
+        bottomNav.tabClickListener = ::onClickTab
         // Pulling stays off until setPullToRefresh enables it.
         pullLayout.isEnabled = false
-        appBar.setStatusBarColor { statusBar.setBackgroundColor(it) }
-        appBar.setStatusBarThemeFromColor {
+        appBar.statusBarColor = { statusBar.setBackgroundColor(it) }
+        appBar.statusBarThemeFromColor = {
             // The callback can arrive after the fragment is detached. The theme changes only while
             // attached and when the parent is a DialogFragment that has a dialog.
             if (fragment.isAdded) {
@@ -84,7 +84,7 @@ internal class UiEvents(
     }
 
     fun ready() {
-        navStatusBar.isGone = viewModel.isFullscreen
+        navStatusBar.isGone = viewModel.isFullscreen()
         appBar.ready()
     }
 
@@ -93,9 +93,9 @@ internal class UiEvents(
         // pass rather than synchronously.
         appBar.post {
             appBar.init(
-                contentView = contentView,
-                isFullScreen = viewModel.isFullscreen,
-                defaultStatusBar = viewModel.defaultStatusBar
+                view = contentView,
+                isFullscreen = viewModel.isFullscreen(),
+                statusBarBackground = viewModel.getDefaultStatusBar()
             )
             appBar.setNavigationOnClickListener {
                 fragment.onBackPress()
@@ -186,7 +186,7 @@ internal class UiEvents(
         if (permissionsStorage.hasCameraPermission(viewModel.appId)) {
             openScanner()
         } else {
-            BoxoPermissionDialog(viewModel.miniappSettings, Permission.CAMERA)
+            BoxoPermissionDialog(viewModel.miniappSettings.miniappInfo, Permission.CAMERA)
                 .setOnOkClickListener { openScanner() }
                 .setOnDismissClickListener {
                     evaluateJavascript(jsFunctions.getFuncQRCodeReaderFailed())
@@ -231,7 +231,7 @@ internal class UiEvents(
     override fun setStatusBarColor(color: String) {
         // Only the background colour is set, and this goes through the same app bar path as
         // setNavigationBar.
-        val params = NavigationBar(backgroundColor = color)
+        val params = NavigationBar(background = color)
         appBar.set(params)
     }
 }

@@ -8,7 +8,9 @@
  */
 package io.boxo.sdk
 
+import io.boxo.data.models.ConsentScreenConfig
 import io.boxo.data.models.ProgressBarColors
+import io.boxo.data.models.SplashBackgroundColors
 
 /**
  * These defaults mirror the Builder's field defaults; progressBarColors has none, so it must
@@ -27,7 +29,9 @@ class Config private constructor(
     val showAboutPage: Boolean = true,
     val miniappSettingsExpirationTime: Int = 60,
     val language: String = "en",
-    val progressBarColors: ProgressBarColors?
+    val progressBarColors: ProgressBarColors?,
+    val consentScreenConfig: ConsentScreenConfig = ConsentScreenConfig(),
+    val splashBackgroundColors: SplashBackgroundColors? = null
 ) {
     /**
      * SYSTEM is the default on both the constructor and the builder.
@@ -59,6 +63,8 @@ class Config private constructor(
          * Null until setProgressBarColors is called.
          */
         private var progressBarColors: ProgressBarColors? = null
+        private var consentScreenConfig = ConsentScreenConfig()
+        private var splashBackgroundColors: SplashBackgroundColors? = null
 
         fun setClientId(clientId: String): Builder {
             this.clientId = clientId
@@ -134,6 +140,16 @@ class Config private constructor(
             return this
         }
 
+        fun setConsentScreenConfig(config: ConsentScreenConfig): Builder {
+            this.consentScreenConfig = config
+            return this
+        }
+
+        fun setSplashBackgroundColors(light: Int?, dark: Int?): Builder {
+            this.splashBackgroundColors = SplashBackgroundColors(light, dark)
+            return this
+        }
+
         /**
          * Arguments are positional, so their order must match the constructor. Staging comes
          * before sandbox here, unlike in the builder's field order.
@@ -152,7 +168,9 @@ class Config private constructor(
                 showAboutPage,
                 miniappSettingsExpirationTime,
                 language,
-                progressBarColors
+                progressBarColors,
+                consentScreenConfig,
+                splashBackgroundColors
             )
         }
     }
@@ -174,6 +192,8 @@ class Config private constructor(
         .showAboutPage(showAboutPage)
         .setMiniappSettingsExpirationTime(miniappSettingsExpirationTime)
         .setLanguage(language)
+        .setConsentScreenConfig(consentScreenConfig)
+        .also { builder -> splashBackgroundColors?.let { builder.setSplashBackgroundColors(it.light, it.dark) } }
         .also {
             // Colours are copied only when present; a null leaves the new builder's default null,
             // which keeps the round trip exact.

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
  * Keeps one set of callbacks per permission. Each request overwrites the previous set, so only the
  * latest caller's callbacks run when a result arrives.
  */
-internal class Permissions(private val activity: Activity) {
+class Permissions(private val activity: Activity) {
 
     /**
      * These request codes route results in onRequestPermissionsResult. They must differ from each
@@ -58,6 +58,29 @@ internal class Permissions(private val activity: Activity) {
             fragment.requestPermissions(
                  arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                  PERMISSION_REQUEST_LOCATION
+            )
+        }
+    }
+
+    fun location(
+        activity: Activity,
+        onAccess: () -> Unit,
+        onDenied: () -> Unit,
+        onForeverDenied: () -> Unit
+    ) {
+        onLocationAccess = onAccess
+        onLocationDenied = onDenied
+        onLocationForeverDenied = onForeverDenied
+
+        if (hasLocationPermission()) {
+            onAccess()
+        } else {
+            // The result goes to the activity's onRequestPermissionsResult, which must forward it
+            // here.
+            ActivityCompat.requestPermissions(
+                activity,
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                PERMISSION_REQUEST_LOCATION
             )
         }
     }
@@ -114,7 +137,7 @@ internal class Permissions(private val activity: Activity) {
     fun onRequestPermissionsResult(
         fragment: Fragment,
         requestCode: Int,
-        @Suppress("UNUSED_PARAMETER") _permissions: Array<String>,
+        @Suppress("UNUSED_PARAMETER") _permissions: Array<out String>,
         grantResults: IntArray
     ) = when (requestCode) {
         PERMISSION_REQUEST_LOCATION -> {
@@ -129,6 +152,25 @@ internal class Permissions(private val activity: Activity) {
                 fragment.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
             )
         }
+        else -> {}
+    }
+
+    /**
+     * The activity form of the above, for permissions that an Activity requested.
+     */
+    fun onRequestPermissionsResult(
+        activity: Activity,
+        requestCode: Int,
+        grantResults: IntArray
+    ) = when (requestCode) {
+        PERMISSION_REQUEST_LOCATION -> handleLocationResult(
+            grantResults,
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        )
+        PERMISSION_REQUEST_CAMERA -> handleCameraResult(
+            grantResults,
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
+        )
         else -> {}
     }
 

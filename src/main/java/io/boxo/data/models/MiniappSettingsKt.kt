@@ -130,8 +130,8 @@ fun String.toMiniappSettings(): MiniappSettings {
     }
 
     val lottieInfo = LottieInfo(
-        lightAssetUrl = lottieLightAsset,
-        darkAssetUrl = lottieDarkAsset,
+        light = lottieLightAsset,
+        dark = lottieDarkAsset,
         width = lottieWidth,
         height = lottieHeight,
     )
@@ -160,7 +160,7 @@ fun String.toMiniappSettings(): MiniappSettings {
     val menuStyle = hostappObject.optString("menu_style") ?: "default"
     val hostappInfo = HostappInfo(
         name = hostappName,
-        logoUrl = hostappLogo,
+        logo = hostappLogo,
         consentText = hostappConsentText,
         isConsentEnabled = isConsentEnabled,
         menuStyle = menuStyle,

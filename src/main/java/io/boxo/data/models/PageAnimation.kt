@@ -3,7 +3,7 @@ package io.boxo.data.models
 /**
  * Page transitions: four slide directions and a fade.
  */
-internal enum class PageAnimation {
+enum class PageAnimation {
     LEFT_TO_RIGHT,
     RIGHT_TO_LEFT,
     BOTTOM_TO_TOP,

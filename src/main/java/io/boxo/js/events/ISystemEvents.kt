@@ -8,4 +8,5 @@ internal interface ISystemEvents {
     fun getSystemInfo(requestId: String)
     fun downloadFile(url: String, filename: String)
     fun share(text: String, url: String, filename: String)
+    fun installESim(activationCode: String)
 }

@@ -62,7 +62,7 @@ internal class MiniappAboutActivity : AppCompatActivity() {
         val miniappConfig = storage.getMiniappSettings(boxoAppId) ?: return
         val miniappInfo = miniappConfig.miniappInfo ?: return
 
-        if (isDarkMode) {
+        if (isDarkMode()) {
             darkStatusBar()
             // A blank logo URL starts no image request, so the view keeps whatever image the
             // layout gives it.

@@ -72,7 +72,7 @@ class MiniappAboutFragment : Fragment() {
         val miniappInfo = miniappSettings.miniappInfo ?: return
         // In dark mode only darkModeLogo is used, with no fallback to the light logo. A blank URL
         // skips loading, so the layout's default image stays.
-        if (requireContext().isDarkMode) {
+        if (requireContext().isDarkMode()) {
             if (miniappInfo.darkModeLogo.isNotBlank()) {
                 with(logo) {
                     SingletonImageLoader.get(context)

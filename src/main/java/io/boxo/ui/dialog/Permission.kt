@@ -3,7 +3,7 @@ package io.boxo.ui.dialog
 /**
  * Only camera and location are defined.
  */
-internal enum class Permission {
+enum class Permission {
 
     CAMERA,
 

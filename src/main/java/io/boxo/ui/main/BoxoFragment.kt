@@ -123,9 +123,9 @@ import io.boxo.utils.extensions.wrapMiniappLocale
 import kotlin.math.roundToInt
 import kotlin.text.Charsets
 
-internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
+open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
 
-    private val viewModel: BoxoViewModel by viewModels { viewModelFactory(this) }
+    internal val viewModel: BoxoViewModel by viewModels(factoryProducer = ViewModelFactoryInitializer(this))
 
     private var isWebViewReady = false
 
@@ -136,12 +136,12 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     private lateinit var forResult: ActivityResultHelper
     private val miniappEvents: MiniappEvents by lazy {
         MiniappEvents(
-            miniapp = this,
+            fragment = this,
             viewModel = viewModel,
-            jsFunctions = jsFunctions,
+            JS = jsFunctions,
             storage = storage,
-            callback = ::evaluateJavascript,
-            boxoInstance = Boxo
+            evaluateJavascript = ::evaluateJavascript,
+            boxo = Boxo
         )
     }
     private val customEvents: CustomEvents by lazy {
@@ -155,12 +155,12 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
     private val authEvents: AuthEvents by lazy {
         AuthEvents(
-            miniapp = this,
+            fragment = this,
             viewModel = viewModel,
             jsFunctions = jsFunctions,
             storage = storage,
-            permissions = permissionsStorage,
-            callback = ::evaluateJavascript
+            permissionsStorage = permissionsStorage,
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val embedBrowserDelegate = lazy {
@@ -169,20 +169,20 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     internal val embedBrowser: BoxoChromeCustomTab by embedBrowserDelegate
     private val locationEvents: LocationEvents by lazy {
         LocationEvents(
-            miniapp = this,
+            fragment = this,
             viewModel = viewModel,
-            permissions = permissionsStorage,
-            requestCallback = permissions,
+            permissionsStorage = permissionsStorage,
+            permissions = permissions,
             jsFunctions = jsFunctions,
-            resultCallback = forResult,
-            callback = ::evaluateJavascript
+            forResult = forResult,
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val sensorEvents: SensorEvents by lazy {
         SensorEvents(
-            miniapp = this,
+            fragment = this,
             jsFunctions = jsFunctions,
-            callback = ::evaluateJavascript
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val transactionEvents: TransactionEvents by lazy {
@@ -190,28 +190,28 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
     private val storageEvents: StorageEvents by lazy {
         StorageEvents(
-            miniapp = this,
+            fragment = this,
             jsFunctions = jsFunctions,
             viewModel = viewModel,
-            callback = ::evaluateJavascript
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val systemEvents: SystemEvents by lazy {
         SystemEvents(
-            miniapp = this,
+            fragment = this,
             permissions = permissions,
             jsFunctions = jsFunctions,
-            callback = ::evaluateJavascript
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val uiEvents: UiEvents by lazy {
         UiEvents(
-            miniapp = this,
+            fragment = this,
             viewModel = viewModel,
             jsFunctions = jsFunctions,
-            permissions = permissionsStorage,
-            resultCallback = forResult,
-            callback = ::evaluateJavascript
+            permissionsStorage = permissionsStorage,
+            forResult = forResult,
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val vibrationEvents: VibrationEvents by lazy {
@@ -219,9 +219,9 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
     private val clipboardEvents: ClipboardEvents by lazy {
         ClipboardEvents(
-            miniapp = this,
+            fragment = this,
             jsFunctions = jsFunctions,
-            callback = ::evaluateJavascript
+            evaluateJavascript = ::evaluateJavascript
         )
     }
     private val javascriptInterface: BoxoJsInterface by lazy {
@@ -256,18 +256,18 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
 
     private val root by bindView<View>(R.id.root)
-    private val webView by bindView<WebView>(R.id.webview)
+    internal val webView by bindView<WebView>(R.id.webview)
     private val pullToRefreshLayout by bindView<PullToRefreshLayout>(R.id.pull_layout)
     private val logoContainer by bindView<ConstraintLayout>(R.id.logo_container)
-    private val appLogo by bindView<ImageView>(R.id.app_logo)
+    internal val appLogo by bindView<ImageView>(R.id.app_logo)
     private val boxoLogo by bindView<ImageView>(R.id.imagePowered)
     private val statusBar by bindView<View>(R.id.status_bar)
     private val navStatusBar by bindView<View>(R.id.nav_status_bar)
     private val errorView by bindView<ErrorView>(R.id.error_view)
     private val progressBar by bindView<LinearProgressIndicator>(R.id.progressbar)
     private val miniappProgressLottie by bindView<LottieAnimationView>(R.id.miniapp_progress_lottie)
-    private val actionButtons by bindView<ActionButtonsView>(R.id.action_buttons)
-    private val floatingActionButtons by bindView<FloatingActionButtonsView>(R.id.floating_action_buttons)
+    internal val actionButtons by bindView<ActionButtonsView>(R.id.action_buttons)
+    internal val floatingActionButtons by bindView<FloatingActionButtonsView>(R.id.floating_action_buttons)
 
     private var nfcAdapter: NfcAdapter? = null
 
@@ -275,7 +275,7 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     private var savedHostRequestedOrientation: Int? = null
 
     /** Minimal load progress: 50 when the miniapp splash is enabled, otherwise 0. */
-    private val minLoadProgress: Int by lazy {
+    internal val minLoadProgress: Int by lazy {
         if (viewModel.miniapp.config?.isSplashEnabled == true) 50 else 0
     }
 
@@ -665,7 +665,7 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
         uiEvents.ready()
     }
 
-    private fun hideSplash() {
+    internal fun hideSplash() {
         if (!isWebViewReady) {
             isWebViewReady = true
             pullToRefreshLayout.show()
@@ -855,22 +855,15 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
             Boxo.config.showClearCache,
             Boxo.config.showAboutPage
         )
-        dialog.setOnAboutClick { dialog.dismiss() }
-        dialog.setOnReloadClick { reload() }
-        dialog.setOnClearCacheClick { clearCache() }
-        dialog.setOnSettingsClick { dialog.dismiss() }
+        dialog.setOnAboutClick(ShowMoreMenuAboutAction(dialog, this))
+        dialog.setOnReloadClick(ShowMoreMenuReloadAction(this))
+        dialog.setOnClearCacheClick(ShowMoreMenuClearCacheAction(this))
+        dialog.setOnSettingsClick(ShowMoreMenuSettingsAction(dialog, this))
         dialog.show(childFragmentManager, "context_menu")
     }
 
     private val webChromeClient by lazy {
-        object : BoxoWebViewClient(this, permissions, ::evaluateJavascript) {
-            override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                super.onProgressChanged(view, newProgress)
-                if (newProgress >= minLoadProgress) {
-                    hideSplash()
-                }
-            }
-        }
+        BoxoChromeClient(this, permissions, FileChooserHandler(this))
     }
 
     private val webViewClient = object : WebViewClient() {
@@ -878,8 +871,8 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
         private fun load(url: String?, view: WebView?): Boolean {
             if (viewModel.miniapp.customUrlLoadingHandler != null) {
                 return viewModel.miniapp.customUrlLoadingHandler!!.shouldOverrideUrlLoading(
-                    view,
-                    url
+                    view ?: return false,
+                    url ?: return false
                 )
             }
             if (url == "about:blank") {
@@ -977,18 +970,18 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
         }
     }
 
-    private fun reload() {
+    internal fun reload() {
         viewModel.reload()
     }
 
-    private fun clearCache() {
+    internal fun clearCache() {
         evaluateJavascript("window.localStorage.clear();")
         evaluateJavascript(jsFunctions.removeCookies)
         webView.clearHistory()
         webView.clearCache(true)
     }
 
-    private fun evaluateJavascript(funcBody: String) {
+    internal fun evaluateJavascript(funcBody: String) {
         webView.post {
             webView.evaluateJavascript(funcBody, null)
         }
@@ -1040,9 +1033,10 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
                 floatingActionButtons.showCustomButton()
             }
         }
+        ActionButtonsCustomIconAction(viewModel.miniapp, this).invoke()
     }
 
-    private val webViewFileChooserLauncher =
+    internal val webViewFileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             webViewFileChooserResultHandler?.invoke(result)
         }
@@ -1050,7 +1044,7 @@ internal open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     internal val eSimInstallLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
-    private var webViewFileChooserResultHandler: ((ActivityResult) -> Unit)? = null
+    internal var webViewFileChooserResultHandler: ((ActivityResult) -> Unit)? = null
 
     private fun initNFC() {
         nfcAdapter = NfcAdapter.getDefaultAdapter(requireContext())

@@ -30,7 +30,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class BoxoViewModel(
+class BoxoViewModel internal constructor(
     val appId: String,
     private val networkService: NetworkService,
     private val storage: IBoxoStorage,
@@ -217,22 +217,22 @@ internal class BoxoViewModel(
 
     }
 
-    fun getMiniappLogo(): String {
+    val miniappLogo: String get() {
         return if (this::miniappSettings.isInitialized) miniappSettings.miniappInfo.logo
         else storage.getMiniappSettings(miniapp.appId)?.miniappInfo?.logo ?: ""
     }
 
-    fun getMiniappLogoDarkMode(): String {
+    val miniappLogoDarkMode: String get() {
         return if (this::miniappSettings.isInitialized) miniappSettings.miniappInfo.darkModeLogo
         else storage.getMiniappSettings(miniapp.appId)?.miniappInfo?.darkModeLogo ?: ""
     }
 
-    fun getLottieProgress(): LottieInfo? {
+    val lottieProgress: LottieInfo? get() {
         return if (this::miniappSettings.isInitialized) miniappSettings.miniappInfo.lottie
         else storage.getMiniappSettings(miniapp.appId)?.miniappInfo?.lottie
     }
 
-    fun getBoxoBrandingVisible(): Boolean {
+    val boxoBrandingVisible: Boolean get() {
         return if (this::miniappSettings.isInitialized) miniappSettings.brandingEnabled
         else storage.getMiniappSettings(miniapp.appId)?.brandingEnabled == true
     }
@@ -242,13 +242,13 @@ internal class BoxoViewModel(
     /**
      * Until settings are loaded, the miniapp is treated as fullscreen.
      */
-    fun isFullscreen() = if (this::miniappSettings.isInitialized) miniappSettings.isFullscreen else true
+    fun isFullscreen() = if (this::miniappSettings.isInitialized) miniappSettings.isFullscreen() else true
 
     /**
      * This requires loaded settings, because reading an uninitialised lateinit property throws. 0
      * means portrait, 1 means landscape, and any other value leaves the choice to the user.
      */
-    fun getScreenOrientation(): Int {
+    val screenOrientation: Int get() {
         return when (miniappSettings.orientation) {
             0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             1 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -265,7 +265,7 @@ internal class BoxoViewModel(
      * For example, startTime 1000 and openedTime 1800 give 800 ms. If settings never succeed,
      * openedTime keeps its value from construction.
      */
-    fun getOpenMiniappDuration(): Long {
+    val openMiniappDuration: Long get() {
         return openedTime - startTime
     }
 

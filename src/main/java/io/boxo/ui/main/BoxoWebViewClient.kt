@@ -43,8 +43,8 @@ abstract class BoxoWebViewClient(
         fileChooserParams: FileChooserParams
     ) {
         val dialog = ImageTypeDialog().apply {
-            setOnFileClick { openFilePicker(filePathCallback, fileChooserParams) }
-            setOnCameraClick {
+            onFileClick = { openFilePicker(filePathCallback, fileChooserParams) }
+            onCameraClick = {
                 if (permissions.hasCameraPermission()) {
                     openImageCapturePicker(filePathCallback)
                 } else {
@@ -57,7 +57,7 @@ abstract class BoxoWebViewClient(
                     )
                 }
             }
-            setOnDismiss {
+            onDismiss = {
                 filePathCallback.onReceiveValue(null)
             }
         }

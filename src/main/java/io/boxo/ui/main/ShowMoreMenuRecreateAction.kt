@@ -1,9 +1,9 @@
 package io.boxo.ui.main
 
-private class ShowMoreMenuRecreateAction(private val activity: BoxoActivity) : () -> Unit {
+private class ShowMoreMenuRecreateAction(private val activity: BoxoFragment) : () -> Unit {
     override fun invoke() {
-        // Reloads first and then recreates the activity, in that order.
+        // Reloads first and then recreates the miniapp, in that order.
         activity.reload()
-        activity.recreate()
+        activity.recreateMiniapp()
     }
 }

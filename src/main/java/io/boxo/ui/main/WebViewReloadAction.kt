@@ -1,6 +1,6 @@
 package io.boxo.ui.main
 
-private class WebViewReloadAction(private val activity: BoxoActivity) : () -> Unit {
+private class WebViewReloadAction(private val activity: BoxoFragment) : () -> Unit {
     /**
      * Reloads only the WebView, unlike the InitReloadAction classes, which call activity.reload().
      */

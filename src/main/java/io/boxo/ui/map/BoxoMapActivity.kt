@@ -63,20 +63,20 @@ internal class BoxoMapActivity :
         get() = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
     override fun attachBaseContext(newBase: Context) {
-        setMiniappLocale(this)
+        setMiniappLocale()
         super.attachBaseContext(newBase)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.boxo_activity_map)
-        edgeToEdge(this)
-        if (isDarkMode(this)) {
-            darkStatusBar(this)
+        edgeToEdge()
+        if (isDarkMode()) {
+            darkStatusBar()
         } else {
-            lightStatusBar(this)
+            lightStatusBar()
         }
-        setMarginTop(backBtn, UiConst.statusBarHeight)
+        backBtn.setMarginTop(UiConst.statusBarHeight)
         backBtn.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
         val mapFragment =
@@ -102,8 +102,8 @@ internal class BoxoMapActivity :
     }
 
     private fun openLocation(location: LocationParam) {
-        hide(chooseBtn)
-        hide(currentMarker)
+        chooseBtn.hide()
+        currentMarker.hide()
 
         val latLng = LatLng(location.latitude, location.longitude)
         map?.addMarker(
@@ -121,8 +121,8 @@ internal class BoxoMapActivity :
     }
 
     private fun chooseLocation() {
-        show(chooseBtn)
-        show(currentMarker)
+        chooseBtn.show()
+        currentMarker.show()
 
         // The chosen point is the camera target under the fixed center marker
         chooseBtn.setOnClickListener {
@@ -162,7 +162,7 @@ internal class BoxoMapActivity :
      */
     @SuppressLint("MissingPermission")
     private fun moveToMyLocation(zoom: Boolean = true, animated: Boolean = false) {
-        permissions.location(onGranted = {
+        permissions.location(this, {
             if (this.isLocationEnabled) {
                 // This shows the my-location dot but hides the built-in button, because
                 // myLocationBtn takes its place.
@@ -200,20 +200,18 @@ internal class BoxoMapActivity :
                 // The retry after returning from settings uses the defaults (zoom to 14, no
                 // animation), not the zoom and animated values of the original call.
                 showDialog(
-                    this@BoxoMapActivity,
                     message = getString(R.string.boxo_system_location_disabled_text),
-                    negativeButtonText =  getString(R.string.boxo_open_location_settings_btn),
-                    onNegativeButton = {
+                    negative = getString(R.string.boxo_open_location_settings_btn),
+                    onNegativeClick = {
                         forResult.openLocationSettings { moveToMyLocation() }
                     }
                 )
             }
-        }, onDenied = {}, onShouldShowRationale = {
+        }, {}, {
             showDialog(
-                this@BoxoMapActivity,
                 message = getString(R.string.boxo_location_permission_denied_text),
-                negativeButtonText =  getString(R.string.boxo_open_settings_btn),
-                onNegativeButton = {
+                negative = getString(R.string.boxo_open_settings_btn),
+                onNegativeClick = {
                     forResult.openSettings { moveToMyLocation() }
                 }
             )
@@ -231,7 +229,7 @@ internal class BoxoMapActivity :
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This forwards the result so the callbacks given to permissions.location run.
-        this.permissions.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        this.permissions.onRequestPermissionsResult(this, requestCode, grantResults)
     }
 
 }

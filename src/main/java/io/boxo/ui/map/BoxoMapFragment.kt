@@ -66,7 +66,7 @@ class BoxoMapFragment : Fragment(), OnMapReadyCallback {
     val inflater = super.onGetLayoutInflater(savedInstanceState)
     // Inflates this fragment's layouts with the miniapp locale, so its strings follow that locale
     // instead of the host's.
-    return inflater.cloneInContext(wrapMiniappLocale(inflater.context))
+    return inflater.cloneInContext(inflater.context.wrapMiniappLocale())
   }
 
   override fun onCreateView(
@@ -182,18 +182,18 @@ class BoxoMapFragment : Fragment(), OnMapReadyCallback {
         }
       } else {
         showDialog(
-          text = getString(R.string.boxo_system_location_disabled_text),
-          negativeButtonText = getString(R.string.boxo_open_location_settings_btn),
-          negativeBlock = {
+          message = getString(R.string.boxo_system_location_disabled_text),
+          negative = getString(R.string.boxo_open_location_settings_btn),
+          onNegativeClick = {
             forResult.openLocationSettings { moveToMyLocation() }
           }
         )
       }
     }, {}, {
       showDialog(
-        text = getString(R.string.boxo_location_permission_denied_text),
-        negativeButtonText = getString(R.string.boxo_open_settings_btn),
-        negativeBlock = {
+        message = getString(R.string.boxo_location_permission_denied_text),
+        negative = getString(R.string.boxo_open_settings_btn),
+        onNegativeClick = {
           forResult.openSettings { moveToMyLocation() }
         }
       )

@@ -62,25 +62,23 @@ internal class MiniappSettingsActivity : AppCompatActivity() {
         }
 
     override fun attachBaseContext(newBase: Context) {
-        setMiniappLocale(this)
+        setMiniappLocale()
         super.attachBaseContext(newBase)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The theme is applied before setContentView so the inflated views use it.
-        setDefaultTheme(this@MiniappSettingsActivity, Boxo)
+        setDefaultTheme(Boxo)
 
         setContentView(R.layout.boxo_activity_settings)
-        edgeToEdge(this@MiniappSettingsActivity)
+        edgeToEdge()
         // A miniapp that is not found, or has any theme other than LIGHT, gets the dark status
         // bar.
-        if (Boxo.getExistingMiniapp(appId)?.theme == Config.Theme.LIGHT) lightStatusBar(
-            this@MiniappSettingsActivity
-        ) else darkStatusBar(this@MiniappSettingsActivity)
+        if (Boxo.getExistingMiniapp(appId)?.theme == Config.Theme.LIGHT) lightStatusBar() else darkStatusBar()
         // Edge-to-edge draws content under the status bar, so the app bar is pushed down by its
         // height.
-        setMarginTop(appBar, UiConst.statusBarHeight)
+        appBar.setMarginTop(UiConst.statusBarHeight)
 
         backBtn.setOnClickListener {
             finish()
@@ -105,9 +103,9 @@ internal class MiniappSettingsActivity : AppCompatActivity() {
         }
 
         userInfoSwitch.visibility =
-            if (viewModel.isConsentEnabled()) View.VISIBLE else View.GONE
+            if (viewModel.isConsentEnabled) View.VISIBLE else View.GONE
 
-        viewModel.isUserDataConsented().observe(this) {
+        viewModel.isUserDataConsented.observe(this) {
             with(userInfoSwitch) {
                 // Detach the listener first so a programmatic uncheck does not revoke consent and
                 // set the "revoke" result.

@@ -66,7 +66,7 @@ class MiniappSettingsFragment : Fragment() {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
         // The cloned inflater carries the miniapp locale, so strings in the inflated layout follow
         // it rather than the host context's locale.
-        return inflater.cloneInContext(wrapMiniappLocale(inflater.context))
+        return inflater.cloneInContext(inflater.context.wrapMiniappLocale())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,7 +109,7 @@ class MiniappSettingsFragment : Fragment() {
 
         // Visibility is decided once per view creation and does not follow later changes.
         userInfoSwitch.visibility =
-            if (viewModel.isConsentEnabled()) View.VISIBLE else View.GONE
+            if (viewModel.isConsentEnabled) View.VISIBLE else View.GONE
 
         viewModel.isUserDataConsented.observe(viewLifecycleOwner) {
             userInfoSwitch.setOnCheckedChangeListener(null)

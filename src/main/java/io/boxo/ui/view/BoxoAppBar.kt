@@ -23,9 +23,9 @@ import io.boxo.utils.extensions.show
  */
 class BoxoAppBar : FrameLayout {
 
-    private val toolbar: View by bindView(this, R.id.toolbar)
-    private val backBtn: ImageButton by bindView(this, R.id.back_button)
-    private val titleTV: TextView by bindView(this, R.id.title)
+    private val toolbar: View by bindView(R.id.toolbar)
+    private val backBtn: ImageButton by bindView(R.id.back_button)
+    private val titleTV: TextView by bindView(R.id.title)
 
     private var contentView: View? = null
     private var _lastScrollY = 0

@@ -1,5 +1,6 @@
 package io.boxo.utils.extensions
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.util.TypedValue
@@ -62,8 +63,26 @@ fun Fragment.showDialog(
     positive: String? = null,
     onNegativeClick: (() -> Unit)? = null,
     onPositiveClick: (() -> Unit)? = null
+) = requireContext().showDialog(title, message, negative, positive, onNegativeClick, onPositiveClick)
+
+fun Activity.showDialog(
+    title: String? = null,
+    message: String,
+    negative: String? = null,
+    positive: String? = null,
+    onNegativeClick: (() -> Unit)? = null,
+    onPositiveClick: (() -> Unit)? = null
+) = (this as Context).showDialog(title, message, negative, positive, onNegativeClick, onPositiveClick)
+
+private fun Context.showDialog(
+    title: String?,
+    message: String,
+    negative: String?,
+    positive: String?,
+    onNegativeClick: (() -> Unit)?,
+    onPositiveClick: (() -> Unit)?
 ) {
-    AlertDialog.Builder(requireContext().withBoxoAlertDialogTheme()).apply {
+    AlertDialog.Builder(withBoxoAlertDialogTheme()).apply {
         if (!title.isNullOrEmpty()) setTitle(title)
         setMessage(message)
         // A null label falls back to the system Cancel or OK text.
@@ -85,11 +104,29 @@ fun Fragment.showDialog(
 
 fun Fragment.setDefaultTheme() {
     val act = this.activity as? AppCompatActivity ?: return
-    val delegate = act.delegate
     // A missing app id becomes an empty string. An unknown miniapp or a null theme follows the
     // system.
-    val appId = arguments?.getString("boxo_app_id") ?: ""
-    val theme = Boxo.getExistingMiniapp(appId)?.theme
+    act.setNightMode(Boxo.getExistingMiniapp(arguments?.getString("boxo_app_id") ?: "")?.theme)
+}
+
+/** The night mode of the miniapp named by the "boxo_app_id" extra. */
+fun AppCompatActivity.setDefaultTheme(boxo: Boxo) {
+    setNightMode(boxo.getExistingMiniapp(intent.getStringExtra("boxo_app_id") ?: "")?.theme)
+}
+
+/** The miniapp's language as the default locale, for an Activity about to attach its context. */
+fun Activity.setMiniappLocale() {
+    Locale.setDefault(Locale(Boxo.config.language.ifBlank { "en" }))
+}
+
+fun Activity.edgeToEdge() = window.applyEdgeToEdgeInsets()
+
+fun Activity.lightStatusBar() = window.lightStatusBar()
+
+fun Activity.darkStatusBar() = window.darkStatusBar()
+
+private fun AppCompatActivity.setNightMode(theme: Config.Theme?) {
+    val delegate = this.delegate
     val mode = when (theme) {
         Config.Theme.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
         Config.Theme.DARK -> AppCompatDelegate.MODE_NIGHT_YES

@@ -1,6 +1,7 @@
 package io.boxo.utils.extensions
 
 import android.animation.Animator
+import android.app.Activity
 import android.animation.AnimatorListenerAdapter
 import android.content.res.Resources
 import android.util.TypedValue
@@ -81,6 +82,10 @@ fun View.show(visible: Boolean) {
 fun <VIEW : View> View.bindView(@IdRes idRes: Int) = lazy(LazyThreadSafetyMode.NONE) {
     @Suppress("UNCHECKED_CAST")
     this.findViewById<VIEW>(idRes)
+}
+
+fun <VIEW : View> Activity.bindView(@IdRes idRes: Int) = lazy(LazyThreadSafetyMode.NONE) {
+    findViewById<VIEW>(idRes)
 }
 
 /**

@@ -1,0 +1,16 @@
+package io.boxo.ui.gallery.view
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
+
+/**
+ * A gallery page's image, scaled to fit the page.
+ */
+class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    AppCompatImageView(context, attrs) {
+
+    init {
+        scaleType = ScaleType.FIT_CENTER
+    }
+}

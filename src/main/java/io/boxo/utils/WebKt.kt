@@ -1,0 +1,5 @@
+package io.boxo.utils
+
+import android.webkit.WebResourceRequest
+
+fun WebResourceRequest.getWebUrl(): String? = url?.toString()
