@@ -18,6 +18,12 @@ project, target = sys.argv[1], sys.argv[2]
 framework = '/usr/share/android-framework-res/framework-res.apk'
 work = os.path.join(target, 'aapt')
 gen = os.path.join(target, 'generated-sources', 'r')
+apk = os.path.join(work, 'resources.ap_')
+inputs = [__file__, os.path.join(project, 'src', 'main', 'AndroidManifest.xml')]
+for top in (os.path.join(project, 'src', 'main', 'res'), os.path.join(project, 'deps', 'target', 'res')):
+    inputs += [os.path.join(d, f) for d, _, fs in os.walk(top) for f in fs] + [top]
+if os.path.exists(apk) and os.path.isdir(gen) and os.path.getmtime(apk) > max(map(os.path.getmtime, inputs)):
+    sys.exit(0)  # up to date
 shutil.rmtree(work, ignore_errors=True)
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
