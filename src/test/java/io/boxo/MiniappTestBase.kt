@@ -106,8 +106,7 @@ abstract class MiniappTestBase {
     /** The data of the AppBoxoWebAppEvent in a script the fragment evaluated. */
     fun detail(script: String): Pair<String, org.json.JSONObject> {
         val type = Regex("type: '([^']+)'").find(script)!!.groupValues[1]
-        val data = script.substringAfter("data: ").substringBeforeLast("}\n").substringBeforeLast("}")
-        return type to org.json.JSONObject(data.trim())
+        return type to org.json.JSONObject(script.substringAfter("data: ").lineSequence().first())
     }
 
     fun <T : Fragment> shown(activity: FragmentActivity, tag: String): T? {
