@@ -121,3 +121,11 @@ abstract class MiniappTestBase {
         val backend: BackendStub by lazy { BackendStub.start() }
     }
 }
+
+/** The page has loaded: the splash goes and the bars are laid out. */
+internal fun io.boxo.ui.main.BoxoFragment.pageLoaded() {
+    shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+fun android.view.View.backgroundColor() = (background as android.graphics.drawable.ColorDrawable).color

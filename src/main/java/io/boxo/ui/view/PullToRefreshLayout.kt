@@ -45,8 +45,10 @@ class PullToRefreshLayout @JvmOverloads constructor(context: Context, attrs: Att
         content?.translationY = 0f
     }
 
-    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
-        if (!isEnabled || refreshing || content?.canScrollVertically(-1) == true) return false
+    private fun canPull() = isEnabled && !refreshing && content?.canScrollVertically(-1) != true
+
+    /** Starts a pull once the finger has gone down past the touch slop. */
+    private fun startsPull(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> startY = event.y
             MotionEvent.ACTION_MOVE -> if (event.y - startY > touchSlop) pulling = true
@@ -54,8 +56,11 @@ class PullToRefreshLayout @JvmOverloads constructor(context: Context, attrs: Att
         return pulling
     }
 
+    override fun onInterceptTouchEvent(event: MotionEvent) = canPull() && startsPull(event)
+
+    /** Reached when the pull was intercepted, or when no child took the touch. */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!pulling) return super.onTouchEvent(event)
+        if (!pulling) return canPull() && (startsPull(event) || event.actionMasked == MotionEvent.ACTION_DOWN)
         val distance = (event.y - startY).coerceAtLeast(0f)
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
