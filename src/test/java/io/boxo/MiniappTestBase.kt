@@ -56,7 +56,12 @@ abstract class MiniappTestBase {
         }
     }
 
-    fun host(): FragmentActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    lateinit var controller: org.robolectric.android.controller.ActivityController<AppCompatActivity>
+
+    fun host(): FragmentActivity {
+        controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        return controller.get()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
