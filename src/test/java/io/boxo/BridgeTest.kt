@@ -51,7 +51,7 @@ class BridgeTest : MiniappTestBase() {
         assertEquals(listOf("email", "phone"), fields)
 
         Boxo.getExistingMiniapp("demo")!!.setAuthCode("code-alice")
-        waitFor("the login reply") { "AppBoxoWebAppLogin" in shadowOf(fragment.webView).lastEvaluatedJavascript }
+        waitFor("the login reply") { "AppBoxoWebAppLogin" in shadowOf(fragment.webView).lastEvaluatedJavascript.orEmpty() }
         val (_, reply) = detail(shadowOf(fragment.webView).lastEvaluatedJavascript)
         val token = reply.getJSONObject("payload").getString("token")
         assertEquals("alice", backend.tokens[token])
@@ -59,7 +59,7 @@ class BridgeTest : MiniappTestBase() {
         assertTrue(ServiceLocator.permissions.hasUserDataPermission("demo"))
 
         Boxo.getExistingMiniapp("demo")!!.setAuthTokens(mapOf("token" to "from-host"))
-        waitFor("the tokens reply") { "from-host" in shadowOf(fragment.webView).lastEvaluatedJavascript }
+        waitFor("the tokens reply") { "from-host" in shadowOf(fragment.webView).lastEvaluatedJavascript.orEmpty() }
 
         val (type, _) = detail(call(fragment) { AppBoxoWebAppLogout("""{"request_id":"l2"}""") })
         assertEquals("AppBoxoWebAppLogout", type)
@@ -160,6 +160,8 @@ class BridgeTest : MiniappTestBase() {
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals("${backend.url}/files/receipt.txt", shadowOf(downloads.getRequest(0)).uri.toString())
 
+        // The provider's paths name the folder they share: content://<authority>/boxo/<file>
+        fun Intent.sharedText() = java.io.File(app.cacheDir, getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.path!!).readText()
         fun shared(): Intent {
             lateinit var chooser: Intent
             waitFor("the share sheet") { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
@@ -168,11 +170,11 @@ class BridgeTest : MiniappTestBase() {
         page(fragment).AppBoxoWebAppShare("""{"text":"Look at this"}""")
         assertEquals("Look at this", shared().getStringExtra(Intent.EXTRA_TEXT))
         page(fragment).AppBoxoWebAppShare("""{"url":"data:text/plain;base64,aGVsbG8=","text":"a note"}""")
-        assertEquals("hello", app.contentResolver.openInputStream(shared().getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.reader().readText() })
+        assertEquals("hello", shared().sharedText())
         page(fragment).AppBoxoWebAppShare("""{"url":"${backend.url}/files/receipt.txt","filename":"receipt.txt"}""")
         val file = shared()
         assertEquals("text/plain", file.type)
-        assertTrue(app.contentResolver.openInputStream(file.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.reader().readText() }.startsWith("Order 42"))
+        assertTrue(file.sharedText().startsWith("Order 42"))
     }
 
     @Test

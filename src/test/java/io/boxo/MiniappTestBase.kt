@@ -1,13 +1,17 @@
 package io.boxo
 
 import android.app.Application
-import android.content.SharedPreferences
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import io.boxo.data.network.NetworkService
+import io.boxo.data.storage.BoxoPermissions
+import io.boxo.data.storage.BoxoStorage
+import io.boxo.log.DefaultLogger
+import io.boxo.log.InternalLogger
+import okhttp3.OkHttpClient
 import io.boxo.js.jsInterfaces.BoxoJsInterface
 import io.boxo.sdk.Boxo
 import io.boxo.sdk.Config
@@ -45,11 +49,18 @@ abstract class MiniappTestBase {
         System.setProperty(NetworkService.API_URL_PROPERTY, backend.url)
         app = RuntimeEnvironment.getApplication()
         Boxo.init(app).setConfig(Config.Builder().setClientId("demo-client").setUserId("alice").build())
-        // The SDK's singletons outlive a test: empty what they hold.
-        listOf(ServiceLocator.storage, ServiceLocator.permissions).forEach {
-            val field = it.javaClass.getDeclaredField("sp").apply { isAccessible = true }
-            (field.get(it) as SharedPreferences).edit().clear().commit()
+        // The SDK's singletons outlive a test: give them this test's application.
+        val storage = BoxoStorage(app)
+        val network = NetworkService(OkHttpClient(), Boxo, storage, "1.43.0")
+        mapOf(
+            "storage" to storage, "permissions" to BoxoPermissions(app), "networkService" to network,
+            "logger" to InternalLogger(DefaultLogger(true), network)
+        ).forEach { (name, value) ->
+            val lazy = ServiceLocator::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, value)
         }
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         listOf("miniapps", "miniappStates", "activities").forEach {
             val field = Boxo::class.java.getDeclaredField(it).apply { isAccessible = true }
             (field.get(Boxo) as? MutableMap<*, *>)?.clear() ?: (field.get(Boxo) as MutableList<*>).clear()
