@@ -76,8 +76,8 @@ class ScreensTest : MiniappTestBase() {
         assertTrue(ServiceLocator.permissions.hasLocationPermission("demo"))
         waitFor("the backend's consent") { consent.isChecked }
         consent.performClick()
-        waitFor("the revoke") { runBlocking { !ServiceLocator.networkService.getUserConsent("demo").getBoolean("is_consented") } }
-        assertFalse(consent.isEnabled)
+        waitFor("the revoke") { !consent.isEnabled }
+        assertFalse(runBlocking { ServiceLocator.networkService.getUserConsent("demo").getBoolean("is_consented") })
 
         activity.view<View>("boxo_miniapp_settings", R.id.back_button).performClick()
         waitFor("the recreated miniapp") { fragment(activity, "demo")?.let { it !== fragment } == true }
