@@ -9,6 +9,7 @@ import android.hardware.SensorManager
 import android.os.Vibrator
 import android.view.View
 import androidx.fragment.app.DialogFragment
+import io.boxo.data.models.ConsentScreenConfig
 import io.boxo.js.params.CustomEvent
 import io.boxo.js.params.PaymentData
 import io.boxo.sdk.Boxo
@@ -41,12 +42,14 @@ class BridgeTest : MiniappTestBase() {
 
     @Test
     fun loginAsksConsentThenTheHostCodeIsExchangedAndTheTokenStored() {
+        Boxo.setConfig(Boxo.config.toBuilder().setConsentScreenConfig(ConsentScreenConfig(title = "Sign in to %@")).build())
         var fields: List<String>? = null
         val (_, fragment) = open("demo") { setAuthListener { _, _, required -> fields = required } }
         page(fragment).AppBoxoWebAppLogin("""{"request_id":"l1","confirmModalText":"Share your email"}""")
         waitFor("the consent sheet") { fragment.childFragmentManager.findFragmentByTag("dialog_auth_request")?.view != null }
         val consent = fragment.childFragmentManager.findFragmentByTag("dialog_auth_request") as DialogFragment
         assertEquals("Share your email", consent.requireView().findViewById<android.widget.TextView>(R.id.description).text.toString())
+        assertEquals("Sign in to Demo shop", consent.requireView().findViewById<android.widget.TextView>(R.id.message).text.toString())
         consent.requireView().findViewById<View>(R.id.ok).performClick()
         assertEquals(listOf("email", "phone"), fields)
 

@@ -180,8 +180,12 @@ class UiTest : MiniappTestBase() {
     @Test
     fun theSplashShowsTheLogoOrTheLoaderWithTheConfiguredColoursAndTheBranding() {
         SingletonImageLoader.setUnsafe(ImageLoader.Builder(app).components { add(BitmapFactoryDecoder.Factory()) }.build())
-        Boxo.setConfig(Boxo.config.toBuilder().setProgressBarColors(Color.RED, Color.GRAY, Color.BLUE, Color.BLACK).build())
+        Boxo.setConfig(
+            Boxo.config.toBuilder().setProgressBarColors(Color.RED, Color.GRAY, Color.BLUE, Color.BLACK)
+                .setSplashBackgroundColors(Color.YELLOW, Color.DKGRAY).build()
+        )
         val (_, demo) = open("demo")
+        assertEquals(Color.YELLOW, demo.requireView().backgroundColor())
         waitFor("the logo") { demo.find(R.id.app_logo).visibility == View.VISIBLE }
         val progress = demo.find(R.id.progressbar) as LinearProgressIndicator
         assertTrue(progress.isShown)
