@@ -1,6 +1,7 @@
 package io.boxo.events
 
 import android.content.Context
+import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import io.boxo.js.events.IVibrationEvents
@@ -21,6 +22,11 @@ class VibrationEvents(private val fragment: BoxoFragment) : IVibrationEvents {
             "heavy" -> 60L to 255
             else -> 40L to 160
         }
-        vibrator.vibrate(VibrationEffect.createOneShot(millis, amplitude))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(millis, amplitude))
+        } else {
+            @Suppress("DEPRECATION")
+            vibrator.vibrate(millis)
+        }
     }
 }
