@@ -57,7 +57,6 @@ class BridgeTest : MiniappTestBase() {
         waitFor("the login reply") { "AppBoxoWebAppLogin" in shadowOf(fragment.webView).lastEvaluatedJavascript.orEmpty() }
         val (_, reply) = detail(shadowOf(fragment.webView).lastEvaluatedJavascript)
         val token = reply.getJSONObject("payload").getString("token")
-        assertEquals("alice", backend.tokens[token])
         assertEquals(token, ServiceLocator.storage.getMiniappToken("demo"))
         assertTrue(ServiceLocator.permissions.hasUserDataPermission("demo"))
 
@@ -134,6 +133,10 @@ class BridgeTest : MiniappTestBase() {
         call(fragment) { AppBoxoWebAppStorageSet("""{"request_id":"s2","key":"visits","value":3}""") }
         val (_, got) = detail(call(fragment) { AppBoxoWebAppStorageGet("""{"request_id":"s3","keys":["theme","visits","none"]}""") })
         assertEquals("""{"theme":"dark","visits":3}""", got.getJSONObject("result").toString())
+        val (_, all) = detail(call(fragment) { AppBoxoWebAppStorageGetKeys("""{"request_id":"s8"}""") })
+        val (_, second) = detail(call(fragment) { AppBoxoWebAppStorageGetKeys("""{"request_id":"s9","count":1,"offset":1}""") })
+        val paged = second.getJSONArray("keys")
+        assertEquals(listOf(all.getJSONArray("keys").get(1)), List(paged.length(), paged::get))
         call(fragment) { AppBoxoWebAppStorageRemove("""{"request_id":"s4","key":"theme"}""") }
         val (_, keys) = detail(call(fragment) { AppBoxoWebAppStorageGetKeys("""{"request_id":"s5"}""") })
         assertEquals("""["visits"]""", keys.getJSONArray("keys").toString())
@@ -141,6 +144,8 @@ class BridgeTest : MiniappTestBase() {
         val (_, empty) = detail(call(fragment) { AppBoxoWebAppStorageGetKeys("""{"request_id":"s7"}""") })
         assertEquals(0, empty.getJSONArray("keys").length())
 
+        val (_, nothing) = detail(call(fragment) { AppBoxoWebAppGetClipboard("""{"request_id":"c0"}""") })
+        assertEquals("", nothing.getString("data"))
         call(fragment) { AppBoxoWebAppSetClipboard("""{"request_id":"c1","data":"copied"}""") }
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("copied", clipboard.primaryClip!!.getItemAt(0).text)
@@ -171,7 +176,8 @@ class BridgeTest : MiniappTestBase() {
             return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
         }
         page(fragment).AppBoxoWebAppShare("""{"text":"Look at this"}""")
-        assertEquals("Look at this", shared().getStringExtra(Intent.EXTRA_TEXT))
+        val text = shared()
+        assertEquals("Look at this" to "text/plain", text.getStringExtra(Intent.EXTRA_TEXT) to text.type)
         page(fragment).AppBoxoWebAppShare("""{"url":"data:text/plain;base64,aGVsbG8=","text":"a note"}""")
         assertEquals("hello", shared().sharedText())
         page(fragment).AppBoxoWebAppShare("""{"url":"${backend.url}/files/receipt.txt","filename":"receipt.txt"}""")

@@ -176,10 +176,13 @@ class DeviceTest : MiniappTestBase() {
         chrome.onShowFileChooser(fragment.webView, ValueCallback { chosen = it }, chooserParams(false))
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         chrome.onShowFileChooser(fragment.webView, ValueCallback { chosen = it }, chooserParams(true))
         waitFor("the file type sheet") { activity.supportFragmentManager.findFragmentByTag("dialog_file")?.view != null }
         activity.supportFragmentManager.findFragmentByTag("dialog_file")!!.requireView().findViewById<View>(R.id.camera).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)

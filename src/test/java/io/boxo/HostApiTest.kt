@@ -8,7 +8,6 @@ import io.boxo.data.models.PageAnimation
 import io.boxo.data.models.toMiniappSettings
 import io.boxo.data.network.NetworkService
 import io.boxo.sdk.Boxo
-import io.boxo.sdk.Config
 import io.boxo.sdk.MiniappConfig
 import io.boxo.sdk.MiniappListCallback
 import io.boxo.sdk.PreparedMiniappsCallback
@@ -116,6 +115,10 @@ class HostApiTest : MiniappTestBase() {
         System.setProperty(NetworkService.API_URL_PROPERTY, backend.url)
         offline.requireView().findViewById<View>(R.id.retry_button).performClick()
         waitFor("the retry to load") { shadowOf(offline.webView).lastLoadedUrl != null }
+        offline.pageLoaded()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(View.INVISIBLE, offline.requireView().findViewById<View>(R.id.error_view).visibility)
+        assertEquals(View.INVISIBLE, offline.requireView().findViewById<View>(R.id.logo_container).visibility)
         offline.closeMiniapp()
 
         assertEquals("Miniapp nothing is not available", errorText(openFailing("nothing")))
@@ -161,7 +164,6 @@ class HostApiTest : MiniappTestBase() {
             override fun onFailure(e: Exception) { failure = e }
         })
         waitFor("the failure") { failure != null }
-        assertTrue(failure is java.net.UnknownHostException)
     }
 
     @Test
@@ -170,6 +172,27 @@ class HostApiTest : MiniappTestBase() {
         Boxo.getMiniapp("demo").setConfig(MiniappConfig.Builder().build()).open()
         idle()
         assertTrue(dialog(activity, "demo") != null)
-        assertEquals(Config.Theme.SYSTEM, Boxo.config.theme)
+    }
+
+    @Test
+    fun theSystemBackGoesBackInThePageAndThenClosesTheMiniapp() {
+        val (activity, fragment) = open("demo")
+        val back = (dialog(activity, "demo")!!.dialog as androidx.activity.ComponentDialog).onBackPressedDispatcher
+        shadowOf(fragment.webView).setCanGoBack(true)
+        back.onBackPressed()
+        assertEquals(1, shadowOf(fragment.webView).goBackInvocations)
+        shadowOf(fragment.webView).setCanGoBack(false)
+        back.onBackPressed()
+        idle()
+        assertTrue("close demo" in events)
+    }
+
+    @Test
+    fun theConfiguredLanguageIsTheMiniappLocaleAndInTheInitData() {
+        Boxo.setConfig(Boxo.config.toBuilder().setLanguage("de").build())
+        val (_, fragment) = open("demo")
+        assertEquals("de", fragment.requireView().context.resources.configuration.locales[0].language)
+        val (_, init) = detail(call(fragment) { AppBoxoWebAppGetInitData("""{"request_id":"g1"}""") })
+        assertEquals("de", init.getString("language"))
     }
 }

@@ -52,10 +52,10 @@ class RulesTest {
         storage.set("d", 2.5f)
         storage.set("e", listOf(1))
         assertEquals(mapOf("a" to 1, "b" to true, "c" to "text", "d" to 2.5f, "e" to "[1]", "z" to null), storage.get(arrayOf("a", "b", "c", "d", "e", "z")))
-        assertEquals(2, storage.getKeys(2, 0).size)
-        assertEquals(5, storage.getKeys(10, 0).size)
-        storage.remove("a")
-        assertEquals(4, storage.getKeys(10, 0).size)
+        val keys = storage.getKeys(10, 0)
+        assertEquals(5, keys.size)
+        assertEquals(keys.subList(1, 3), storage.getKeys(2, 1))
+        assertEquals(keys.subList(3, 5), storage.getKeys(10, 3))
     }
 
     @Test

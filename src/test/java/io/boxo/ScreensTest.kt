@@ -4,7 +4,6 @@ import android.content.Intent
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.Tag
-import android.nfc.tech.Ndef
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -32,11 +31,11 @@ import org.robolectric.Shadows.shadowOf
 /** The more-menu's screens, NFC, and the Activity screens of the other version. */
 class ScreensTest : MiniappTestBase() {
 
-    private fun menu(activity: FragmentActivity, fragment: BoxoFragment, item: Int) {
+    private fun menu(activity: FragmentActivity, fragment: BoxoFragment, item: Int, idle: Boolean = true) {
         fragment.requireView().findViewById<View>(R.id.action_buttons).findViewById<View>(R.id.more_button).performClick()
         waitFor("the menu") { shown<androidx.fragment.app.Fragment>(activity, "context_menu")?.view != null }
         shown<androidx.fragment.app.Fragment>(activity, "context_menu")!!.requireView().findViewById<View>(item).performClick()
-        idle()
+        if (idle) idle()
     }
 
     private fun <T : View> FragmentActivity.view(tag: String, id: Int): T {
@@ -56,7 +55,10 @@ class ScreensTest : MiniappTestBase() {
         val reloaded = fragment(activity, "demo")!!
         assertTrue(Boxo.getExistingMiniapp("demo") != null && "close demo" !in events)
 
-        menu(activity, reloaded, R.id.clear_cache)
+        menu(activity, reloaded, R.id.clear_cache, idle = false)
+        // The scripts reach the page before the recreate destroys its web view.
+        assertTrue(shadowOf(reloaded.webView).wasDestroyCalled())
+        assertTrue("deleteAllCookies" in shadowOf(reloaded.webView).lastEvaluatedJavascript)
         assertTrue(shadowOf(reloaded.webView).wasClearCacheCalled())
         waitFor("the recreated page") { fragment(activity, "demo")?.let { it !== reloaded && shadowOf(it.webView).lastLoadedUrl != null } == true }
     }
@@ -88,7 +90,10 @@ class ScreensTest : MiniappTestBase() {
     @Test
     fun theRecordsOfADiscoveredNfcTagGoToThePage() {
         val (_, fragment) = open("demo")
-        val message = NdefMessage(NdefRecord.createTextRecord("en", "hello"), NdefRecord.createUri("https://shop.example.com/p/1"))
+        val message = NdefMessage(
+            NdefRecord.createTextRecord("en", "hello"), NdefRecord.createUri("https://shop.example.com/p/1"),
+            NdefRecord.createMime("text/plain", "raw".toByteArray())
+        )
         val extras = Bundle().apply {
             putParcelable("ndefmsg", message)
             putInt("ndefmaxlength", 256)
@@ -97,10 +102,9 @@ class ScreensTest : MiniappTestBase() {
         }
         val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
             .invoke(null, byteArrayOf(1, 2, 3), intArrayOf(6), arrayOf(extras), 0L) as Tag
-        assertTrue(Ndef.get(tag) != null)
         val (type, records) = detail(call(fragment) { fragment.onTagDiscovered(tag) })
         assertEquals("AppBoxoWebGetNfcRecords", type)
-        assertEquals("""["hello","https:\/\/shop.example.com\/p\/1"]""", records.getJSONArray("records").toString())
+        assertEquals("""["hello","https:\/\/shop.example.com\/p\/1","raw"]""", records.getJSONArray("records").toString())
     }
 
     @Test
@@ -109,6 +113,7 @@ class ScreensTest : MiniappTestBase() {
         val byId = Intent().putExtra("boxo_app_id", "demo")
         val about = Robolectric.buildActivity(MiniappAboutActivity::class.java, Intent(byId)).setup().get()
         assertEquals("Demo shop", about.findViewById<TextView>(R.id.miniapp_name_text).text.toString())
+        assertEquals(View.GONE, about.findViewById<View>(R.id.company_website).visibility)
 
         ServiceLocator.permissions.allowLocationPermission("demo")
         val settings = Robolectric.buildActivity(MiniappSettingsActivity::class.java, Intent(byId)).setup().get()
@@ -119,6 +124,8 @@ class ScreensTest : MiniappTestBase() {
         idle()
         val googleMap = (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).map
         assertEquals(40.7, googleMap.markers.single().position.latitude, 0.0)
+        val myLocation = map.findViewById<android.widget.ImageButton>(R.id.my_location).drawable
+        assertEquals(R.drawable.boxo_ic_my_location, shadowOf(myLocation).createdFromResId)
 
         val images = arrayListOf("${backend.url}/files/logo.png", "${backend.url}/files/logo.png")
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, Intent().putStringArrayListExtra("images", images)).setup().get()

@@ -26,6 +26,13 @@ class UiTest : MiniappTestBase() {
 
     private fun BoxoFragment.find(id: Int): View = requireView().findViewById(id)
 
+    /** Where the root lays out the page (Robolectric's WebView keeps no frame of its own). */
+    private fun BoxoFragment.pageTop() = (requireView() as androidx.constraintlayout.widget.ConstraintLayout).run {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(left, top, right, bottom)
+        getViewWidget(webView).top
+    }
+
     @Test
     fun navigationBarStatusBarAndBackgroundColours() {
         val (_, fragment) = open("demo")
@@ -38,9 +45,13 @@ class UiTest : MiniappTestBase() {
         assertTrue(fragment.find(R.id.back_button).isShown)
         assertEquals(Color.parseColor("#112233"), fragment.find(R.id.app_bar).backgroundColor())
         assertEquals(Color.parseColor("#112233"), fragment.find(R.id.status_bar).backgroundColor())
+        assertEquals(fragment.find(R.id.app_bar).bottom, fragment.pageTop())
 
         page(fragment).AppBoxoWebAppSetNavigationBar("""{"isBackgroundTransparent":true,"changeBackgroundOnScroll":true}""")
         idle()
+        assertEquals(0, fragment.pageTop())
+        val root = fragment.find(R.id.root) as android.view.ViewGroup
+        assertTrue(root.indexOfChild(fragment.find(R.id.app_bar)) > root.indexOfChild(fragment.webView))
         assertEquals(0, Color.alpha(fragment.find(R.id.app_bar).backgroundColor()))
         fragment.webView.scrollTo(0, 300)
         android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
@@ -66,7 +77,8 @@ class UiTest : MiniappTestBase() {
         assertTrue(fragment.find(R.id.bottom_nav).isShown)
         assertEquals(View.GONE, fragment.find(R.id.border).visibility)
         assertEquals(2, tabs.childCount)
-        val cart = tabs.getChildAt(1)
+        val cart = tabs.getChildAt(1) as android.widget.LinearLayout
+        assertEquals(android.widget.LinearLayout.VERTICAL, cart.orientation)
         assertEquals("3", (cart.findViewById<TextView>(R.id.tab_badge)).text.toString())
         assertEquals(Color.parseColor("#007AFF"), cart.findViewById<TextView>(R.id.tab_title).currentTextColor)
 
@@ -75,19 +87,29 @@ class UiTest : MiniappTestBase() {
     }
 
     @Test
-    fun actionButtonsFixedOrFloatingWithMoreAndCustomButtons() {
+    fun theCustomActionMenuItemShowsItsIconHidesAndReachesTheListener() {
         var customClicks = 0
-        val (activity, fragment) = open("demo") {
+        val (_, fragment) = open("demo") {
             setConfig(MiniappConfig.Builder().setCustomActionMenuItem(R.drawable.boxo_ic_more_style1).build())
             setCustomActionMenuItemClickListener { _, _ -> customClicks++ }
         }
+        val custom = fragment.find(R.id.action_buttons).findViewById<android.widget.ImageButton>(R.id.custom_button)
+        val miniapp = Boxo.getExistingMiniapp("demo")!!
+        miniapp.hideCustomActionMenuItem()
+        assertFalse(custom.isShown)
+        miniapp.showCustomActionMenuItem()
+        assertTrue(custom.isShown)
+        assertEquals(R.drawable.boxo_ic_more_style1, shadowOf(custom.drawable).createdFromResId)
+        custom.performClick()
+        assertEquals(1, customClicks)
+    }
+
+    @Test
+    fun actionButtonsFixedOrFloatingWithTheMoreMenu() {
+        val (activity, fragment) = open("demo")
         val fixed = fragment.find(R.id.action_buttons)
         assertTrue(fixed.isShown)
         assertEquals(View.GONE, fragment.find(R.id.floating_action_buttons).visibility)
-        fixed.findViewById<View>(R.id.custom_button).performClick()
-        assertEquals(1, customClicks)
-        Boxo.getExistingMiniapp("demo")!!.hideCustomActionMenuItem()
-        assertFalse(fixed.findViewById<View>(R.id.custom_button).isShown)
 
         page(fragment).AppBoxoWebAppSetActionButton("""{"color":"light","show":false}""")
         idle()

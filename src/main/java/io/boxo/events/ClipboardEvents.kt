@@ -29,7 +29,7 @@ class ClipboardEvents(
 
     override fun getClipboard(requestId: String) {
         val item = clipboardManager.primaryClip?.getItemAt(0)
-        val clipboardString = item?.text.toString()
+        val clipboardString = item?.text?.toString().orEmpty()
         evaluateJavascript(
             jsFunctions.getClipboard(requestId, clipboardString)
         )

@@ -283,6 +283,7 @@ class SystemEvents(
                     val intent = Intent().apply {
                         action = Intent.ACTION_SEND
                         putExtra(Intent.EXTRA_TEXT, text)
+                        type = "text/plain"
                     }
 
                     fragment.requireContext().startActivity(Intent.createChooser(intent, "Share"))

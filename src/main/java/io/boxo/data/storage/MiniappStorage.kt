@@ -52,11 +52,7 @@ class MiniappStorage(
 
     override fun getKeys(count: Int, offset: Int): List<String> {
         val keys = sp.all.keys.toList()
-        return when {
-            count < keys.size && offset < count -> keys.subList(offset, count)
-            count < keys.size -> keys.subList(0, count)
-            else -> keys
-        }
+        return keys.drop(offset).take(count)
     }
 
     /**

@@ -10,10 +10,10 @@ internal class LocationJsI(
     private val events: ILocationEvents
 ) {
     fun getGeodata(body: String) =
-        handler.postParsed(appId, body, { it.requestId() }, events::getGeolocation)
+        handler.postParsed(appId, body, { it.requestId() }, event = events::getGeolocation)
 
     fun chooseLocation(body: String) =
-        handler.postParsed(appId, body, { it.requestId() }, events::chooseLocation)
+        handler.postParsed(appId, body, { it.requestId() }, event = events::chooseLocation)
 
     fun openLocation(body: String) = handler.postParsed(appId, body, {
         LocationParam(
@@ -22,5 +22,5 @@ internal class LocationJsI(
             longitude = it.getDouble("longitude"),
             scale = if (it.isNull("scale")) null else it.getInt("scale")
         )
-    }, events::openLocation)
+    }, event = events::openLocation)
 }

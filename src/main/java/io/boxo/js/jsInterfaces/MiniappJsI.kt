@@ -11,10 +11,10 @@ internal class MiniappJsI(
     private val boxo: Boxo
 ) {
     fun getMiniappSettings(body: String) =
-        handler.postParsed(appId, body, { it.requestId() }, events::getMiniappSettings)
+        handler.postParsed(appId, body, { it.requestId() }, boxo, events::getMiniappSettings)
 
     fun getInitData(body: String) =
-        handler.postParsed(appId, body, { it.requestId() }, events::getInitialData)
+        handler.postParsed(appId, body, { it.requestId() }, boxo, events::getInitialData)
 
     /** The body carries nothing the close needs. */
     fun closeMiniapp(@Suppress("UNUSED_PARAMETER") body: String) {
@@ -23,8 +23,7 @@ internal class MiniappJsI(
 
     /** app_id names the miniapp; the rest of the body holds its options. */
     fun openMiniapp(body: String) =
-        handler.postParsed(appId, body, { it.getString("app_id") to it }) { (id, json) ->
-            boxo.logger.debug("Opening miniapp $id from $appId")
+        handler.postParsed(appId, body, { it.getString("app_id") to it }, boxo) { (id, json) ->
             events.openNewMiniapp(id, json)
         }
 }

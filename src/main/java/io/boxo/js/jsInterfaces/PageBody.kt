@@ -1,6 +1,7 @@
 /*
  * The delegates' shared step: parse the page's JSON body on the calling thread, log a malformed one
- * against appId as InvalidJsonException, and post the event for a well-formed one to the handler.
+ * against appId as InvalidJsonException through the delegate's boxo (the Boxo object for those
+ * given none), and post the event for a well-formed one to the handler.
  */
 package io.boxo.js.jsInterfaces
 
@@ -13,10 +14,11 @@ internal fun <T> Handler.postParsed(
     appId: String,
     body: String,
     parse: (JSONObject) -> T,
+    boxo: Boxo = Boxo,
     event: (T) -> Unit
 ) {
     runCatching { parse(JSONObject(body)) }
-        .onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }
+        .onFailure { boxo.logger.error(appId, InvalidJsonException(it)) }
         .onSuccess { post { event(it) } }
 }
 

@@ -11,8 +11,6 @@ internal class PaymentEventsJsI(
     private val events: IPaymentEvents,
     private val boxo: Boxo
 ) {
-    fun paymentEvent(body: String) = handler.postParsed(appId, body, { it.toPaymentData() }) {
-        boxo.logger.debug("Payment request ${it.miniappOrderId} from $appId")
-        events.paymentEvent(it)
-    }
+    fun paymentEvent(body: String) =
+        handler.postParsed(appId, body, { it.toPaymentData() }, boxo, events::paymentEvent)
 }

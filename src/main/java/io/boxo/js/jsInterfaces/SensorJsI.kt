@@ -10,7 +10,7 @@ internal class SensorJsI(
     private val events: ISensorEvents
 ) {
     private fun request(body: String, event: (String) -> Unit) =
-        handler.postParsed(appId, body, { it.requestId() }, event)
+        handler.postParsed(appId, body, { it.requestId() }, event = event)
 
     /** interval is in milliseconds; without one the sensor's fastest rate below 5 ms applies. */
     private fun start(body: String, event: (String, Int) -> Unit) =

@@ -27,5 +27,5 @@ internal class StorageJsI(
     }) { (requestId, key) -> events.storageRemove(requestId, key) }
 
     fun storageClear(body: String) =
-        handler.postParsed(appId, body, { it.requestId() }, events::storageClear)
+        handler.postParsed(appId, body, { it.requestId() }, event = events::storageClear)
 }

@@ -9,7 +9,7 @@ internal class SystemJsI(
     private val events: ISystemEvents
 ) {
     fun getSystemInfo(body: String) =
-        handler.postParsed(appId, body, { it.requestId() }, events::getSystemInfo)
+        handler.postParsed(appId, body, { it.requestId() }, event = events::getSystemInfo)
 
     fun downloadFile(body: String) = handler.postParsed(appId, body, {
         it.getString("url") to it.getString("filename")

@@ -16,7 +16,7 @@ internal class UiJsI(
     private val events: IUIEvents
 ) {
     private fun <T> post(body: String, parse: (JSONObject) -> T, event: (T) -> Unit) =
-        handler.postParsed(appId, body, parse, event)
+        handler.postParsed(appId, body, parse, event = event)
 
     fun setTabBar(body: String) = post(body, { it.toTabBar() }, events::setTabBar)
 

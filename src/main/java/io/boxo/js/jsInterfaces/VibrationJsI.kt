@@ -12,5 +12,5 @@ internal class VibrationJsI(
     /** A missing style vibrates as "medium". */
     fun appVibrate(body: String) = handler.postParsed(appId, body, {
         HapticFeedback(it.optString("style").ifBlank { "medium" })
-    }, events::vibrate)
+    }, event = events::vibrate)
 }

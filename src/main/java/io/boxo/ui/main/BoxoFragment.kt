@@ -975,8 +975,8 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
 
     internal fun clearCache() {
-        evaluateJavascript("window.localStorage.clear();")
-        evaluateJavascript(jsFunctions.removeCookies)
+        webView.evaluateJavascript("window.localStorage.clear();", null)
+        webView.evaluateJavascript(jsFunctions.removeCookies, null)
         webView.clearHistory()
         webView.clearCache(true)
     }
@@ -1084,10 +1084,10 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
                     ndefRecord.toUri().toString()
                 }
             } else {
-                payload.toString()
+                payload.decodeToString()
             }
         } catch (e: StringIndexOutOfBoundsException) {
-            payload.toString()
+            payload.decodeToString()
         }
     }
 

@@ -48,9 +48,8 @@ abstract class BoxoWebViewClient(
                 if (permissions.hasCameraPermission()) {
                     openImageCapturePicker(filePathCallback)
                 } else {
-                    val activity = fragment.requireActivity()
                     permissions.camera(
-                        activity,
+                        fragment,
                         { openImageCapturePicker(filePathCallback) },
                         { filePathCallback.onReceiveValue(null) },
                         { filePathCallback.onReceiveValue(null) }

@@ -13,26 +13,28 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import io.boxo.R
 import io.boxo.js.params.ActionButton
+import io.boxo.utils.extensions.bindView
 
 /**
  * The miniapp's more, close and custom buttons. The custom button shows only once it has an icon.
  */
-open class ActionButtonsView @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null,
-    @LayoutRes layout: Int = R.layout.boxo_action_buttons
-) : FrameLayout(context, attrs) {
+open class ActionButtonsView : FrameLayout {
 
-    private val more: ImageButton
-    private val close: ImageButton
-    private val custom: ImageButton
+    private val more: ImageButton by bindView(R.id.more_button)
+    private val close: ImageButton by bindView(R.id.close_button)
+    private val custom: ImageButton by bindView(R.id.custom_button)
     private var hasCustomIcon = false
 
-    init {
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, R.layout.boxo_action_buttons)
+
+    /** [layout] holds the three buttons. */
+    protected constructor(context: Context, attrs: AttributeSet?, @LayoutRes layout: Int) : super(
+        context,
+        attrs
+    ) {
         inflate(context, layout, this)
-        more = findViewById(R.id.more_button)
-        close = findViewById(R.id.close_button)
-        custom = findViewById(R.id.custom_button)
         custom.isVisible = false
     }
 

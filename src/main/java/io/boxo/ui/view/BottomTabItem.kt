@@ -3,6 +3,7 @@ package io.boxo.ui.view
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -23,6 +24,8 @@ class BottomTabItem private constructor(context: Context, val tabId: Int) : Line
     private val badge: TextView
 
     init {
+        orientation = VERTICAL
+        gravity = Gravity.CENTER
         inflate(context, R.layout.boxo_bottom_tab_item, this)
         icon = findViewById(R.id.tab_icon)
         title = findViewById(R.id.tab_title)

@@ -14,8 +14,7 @@ import io.boxo.utils.extensions.show
 /**
  * The full-screen error of a miniapp that could not be shown, with retry and close buttons.
  */
-class ErrorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    FrameLayout(context, attrs) {
+class ErrorView : FrameLayout {
 
     private val message: TextView
     private val retry: Button
@@ -28,6 +27,10 @@ class ErrorView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         boxoLogo = findViewById(R.id.error_powered)
         visibility = View.INVISIBLE
     }
+
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     fun noInternetError(onRetry: () -> Unit) = textError(R.string.boxo_error_no_internet, onRetry)
 

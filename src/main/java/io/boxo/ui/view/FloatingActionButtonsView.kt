@@ -7,5 +7,13 @@ import io.boxo.R
 /**
  * The action buttons as a floating pill over the page instead of fixed in the top bar.
  */
-class FloatingActionButtonsView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    ActionButtonsView(context, attrs, R.layout.boxo_floating_action_buttons)
+class FloatingActionButtonsView : ActionButtonsView {
+
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(
+        context,
+        attrs,
+        R.layout.boxo_floating_action_buttons
+    )
+}

@@ -5,19 +5,20 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.widget.FrameLayout
+import android.view.ViewGroup
 import io.boxo.utils.extensions.toPx
 import kotlin.math.min
 
 /**
- * Pull-to-refresh around the page: its first child is the header (R.id.pull_layout_container),
- * its last the content. Pulling the content down from its top moves it and reports the pulled
- * share of [threshold] to the pull listener; letting go past the threshold holds the content at
- * the threshold and triggers type 1 (refreshing) until [stop]; short of it the content springs
- * back. Pulling only starts while the layout is enabled.
+ * Pull-to-refresh over the page: a touch layer drawn above the two views laid out just before it,
+ * the header (R.id.pull_layout_container) and then the content, which both take this layer's
+ * visibility. Touches go on to the content until a pull starts. Pulling the content down from its
+ * top moves it, uncovering the header behind it, and reports the pulled share of [threshold] to
+ * the pull listener; letting go past the threshold holds the content at the threshold and triggers
+ * type 1 (refreshing) until [stop]; short of it the content springs back. Pulling only starts
+ * while the layout is enabled.
  */
-class PullToRefreshLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    FrameLayout(context, attrs) {
+class PullToRefreshLayout : View {
 
     private val threshold = 72.toPx
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
@@ -27,7 +28,17 @@ class PullToRefreshLayout @JvmOverloads constructor(context: Context, attrs: Att
     private var onPull: ((View, Float?, Int) -> Unit)? = null
     private var onTrigger: ((Int) -> Unit)? = null
 
-    private val content: View? get() = if (childCount > 0) getChildAt(childCount - 1) else null
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+    private val covered: List<View>
+        get() = (parent as? ViewGroup)?.let { parent ->
+            val index = parent.indexOfChild(this)
+            listOfNotNull(parent.getChildAt(index - 2), parent.getChildAt(index - 1))
+        }.orEmpty()
+
+    private val content: View? get() = covered.lastOrNull()
 
     /** (layout, pulled share of the threshold from 0 to 1, pulled distance in px) */
     fun setOnPullListener(listener: (View, Float?, Int) -> Unit) {
@@ -45,6 +56,11 @@ class PullToRefreshLayout @JvmOverloads constructor(context: Context, attrs: Att
         content?.translationY = 0f
     }
 
+    override fun setVisibility(visibility: Int) {
+        super.setVisibility(visibility)
+        covered.forEach { it.visibility = visibility }
+    }
+
     private fun canPull() = isEnabled && !refreshing && content?.canScrollVertically(-1) != true
 
     /** Starts a pull once the finger has gone down past the touch slop. */
@@ -56,11 +72,19 @@ class PullToRefreshLayout @JvmOverloads constructor(context: Context, attrs: Att
         return pulling
     }
 
-    override fun onInterceptTouchEvent(event: MotionEvent) = canPull() && startsPull(event)
+    /** The content takes the touch until a pull starts, and then gets a cancel. */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        val page = content ?: return false
+        if (pulling) return pull(event)
+        val forwarded = MotionEvent.obtain(event)
+        if (canPull() && startsPull(event)) forwarded.action = MotionEvent.ACTION_CANCEL
+        forwarded.offsetLocation((left - page.left).toFloat(), top - page.top - page.translationY)
+        page.dispatchTouchEvent(forwarded)
+        forwarded.recycle()
+        return true
+    }
 
-    /** Reached when the pull was intercepted, or when no child took the touch. */
-    override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!pulling) return canPull() && (startsPull(event) || event.actionMasked == MotionEvent.ACTION_DOWN)
+    private fun pull(event: MotionEvent): Boolean {
         val distance = (event.y - startY).coerceAtLeast(0f)
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {

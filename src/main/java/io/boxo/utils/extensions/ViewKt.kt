@@ -1,8 +1,8 @@
 package io.boxo.utils.extensions
 
 import android.animation.Animator
-import android.app.Activity
 import android.animation.AnimatorListenerAdapter
+import android.app.Activity
 import android.content.res.Resources
 import android.util.TypedValue
 import android.view.View
@@ -48,8 +48,8 @@ fun View.invisible() {
     animate().alpha(0f)
         .setDuration(300)
         .setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
-                super.onAnimationEnd(animation, isReverse)
+            override fun onAnimationEnd(animation: Animator) {
+                super.onAnimationEnd(animation)
                 // Any exception from setting visibility when the fade ends is swallowed.
                 runCatching {
                     visibility = View.INVISIBLE
@@ -66,6 +66,7 @@ fun View.show() {
     }
     visibility = View.VISIBLE
     animate()
+        .setListener(null)
         .alpha(1.0f)
         .setDuration(300)
         .start()

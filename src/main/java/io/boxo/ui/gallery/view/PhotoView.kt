@@ -7,8 +7,11 @@ import androidx.appcompat.widget.AppCompatImageView
 /**
  * A gallery page's image, scaled to fit the page.
  */
-class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatImageView(context, attrs) {
+class PhotoView : AppCompatImageView {
+
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     init {
         scaleType = ScaleType.FIT_CENTER
