@@ -86,19 +86,18 @@ class ActivityResultHelper private constructor(
         val packageName = (fragment?.requireContext() ?: requireNotNull(activity)).packageName
         open(
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)),
-            SETTINGS_REQUEST,
             onResumed
         )
     }
 
     fun openLocationSettings(onResumed: () -> Unit) =
-        open(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), SETTINGS_REQUEST, onResumed)
+        open(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), onResumed)
 
-    private fun open(intent: Intent, requestCode: Int, onResumed: () -> Unit) {
+    private fun open(intent: Intent, onResumed: () -> Unit) {
         this.onResumed = onResumed
         if (activity != null) {
             @Suppress("DEPRECATION")
-            activity.startActivityForResult(intent, requestCode)
+            activity.startActivityForResult(intent, SETTINGS_REQUEST)
             return
         }
         val owner = requireNotNull(fragment)

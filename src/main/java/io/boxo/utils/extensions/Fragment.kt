@@ -65,22 +65,14 @@ fun Fragment.showDialog(
     onPositiveClick: (() -> Unit)? = null
 ) = requireContext().showDialog(title, message, negative, positive, onNegativeClick, onPositiveClick)
 
-fun Activity.showDialog(
+/** The form for an Activity, or any other context. */
+fun Context.showDialog(
     title: String? = null,
     message: String,
     negative: String? = null,
     positive: String? = null,
     onNegativeClick: (() -> Unit)? = null,
     onPositiveClick: (() -> Unit)? = null
-) = (this as Context).showDialog(title, message, negative, positive, onNegativeClick, onPositiveClick)
-
-private fun Context.showDialog(
-    title: String?,
-    message: String,
-    negative: String?,
-    positive: String?,
-    onNegativeClick: (() -> Unit)?,
-    onPositiveClick: (() -> Unit)?
 ) {
     AlertDialog.Builder(withBoxoAlertDialogTheme()).apply {
         if (!title.isNullOrEmpty()) setTitle(title)
