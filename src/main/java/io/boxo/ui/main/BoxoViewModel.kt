@@ -161,7 +161,8 @@ class BoxoViewModel internal constructor(
 
 
     private suspend fun loadMiniappSettings(isReload: Boolean = false) {
-        settingsState.mutable().postValue(SettingsState.loading())
+        // Set on the main thread, so that a result posted soon after cannot replace it unseen.
+        withContext(Dispatchers.Main) { settingsState.mutable().value = SettingsState.loading() }
 
         val savedSettings = storage.getMiniappSettings(appId)
         val miniappSettingsSavedTime = storage.miniappSettingsSavedTime(appId)
