@@ -167,6 +167,9 @@ class BridgeTest : MiniappTestBase() {
         idle()
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals("${backend.url}/files/receipt.txt", shadowOf(downloads.getRequest(0)).uri.toString())
+        page(fragment).AppBoxoWebAppDownloadFile("""{"url":"${backend.url}/files/receipt.txt","filename":"../receipt.txt"}""")
+        idle()
+        assertEquals(1, downloads.requestCount)
 
         // The provider's paths name the folder they share: content://<authority>/boxo/<file>
         fun Intent.sharedText() = java.io.File(app.cacheDir, getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.path!!).readText()

@@ -3,6 +3,7 @@ package io.boxo
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebSettings
 import io.boxo.data.models.MiniappData
 import io.boxo.data.models.PageAnimation
 import io.boxo.data.models.toMiniappSettings
@@ -33,6 +34,7 @@ class HostApiTest : MiniappTestBase() {
             )
         }
         assertEquals("https://shop.example.com/index.html/cart?ref=host", shadowOf(fragment.webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, fragment.webView.settings.mixedContentMode)
         assertEquals(listOf("launch demo", "resume demo"), events)
         assertEquals(
             R.style.Boxo_DialogWindowAnimation_FadeIn,

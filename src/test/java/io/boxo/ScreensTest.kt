@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.maps.SupportMapFragment
 import io.boxo.sdk.Boxo
 import io.boxo.ui.about.MiniappAboutActivity
+import io.boxo.ui.dialog.ContextMenuDialog
 import io.boxo.ui.gallery.GalleryActivity
 import io.boxo.ui.main.BoxoFragment
 import io.boxo.ui.map.BoxoMapActivity
@@ -31,10 +32,10 @@ import org.robolectric.Shadows.shadowOf
 /** The more-menu's screens, NFC, and the Activity screens of the other version. */
 class ScreensTest : MiniappTestBase() {
 
-    private fun menu(activity: FragmentActivity, fragment: BoxoFragment, item: Int, idle: Boolean = true) {
+    private fun menu(activity: FragmentActivity, fragment: BoxoFragment, item: Int, idle: Boolean = true, host: ContextMenuDialog.() -> Unit = {}) {
         fragment.requireView().findViewById<View>(R.id.action_buttons).findViewById<View>(R.id.more_button).performClick()
         waitFor("the menu") { shown<androidx.fragment.app.Fragment>(activity, "context_menu")?.view != null }
-        shown<androidx.fragment.app.Fragment>(activity, "context_menu")!!.requireView().findViewById<View>(item).performClick()
+        shown<ContextMenuDialog>(activity, "context_menu")!!.apply(host).requireView().findViewById<View>(item).performClick()
         if (idle) idle()
     }
 
@@ -46,6 +47,13 @@ class ScreensTest : MiniappTestBase() {
     @Test
     fun aboutReloadAndClearCacheFromTheMoreMenu() {
         val (activity, fragment) = open("demo")
+        val calls = mutableListOf<String>()
+        menu(activity, fragment, R.id.report) {
+            setOnReportClick { calls += "report" }
+            setOnDismiss { calls += "dismiss" }
+        }
+        assertEquals(listOf("report", "dismiss"), calls)
+
         menu(activity, fragment, R.id.about_miniapp)
         assertEquals("Demo shop", activity.view<TextView>("boxo_about", R.id.miniapp_name_text).text.toString())
         assertEquals("A shop to try the SDK with", activity.view<TextView>("boxo_about", R.id.description_text).text.toString())

@@ -70,7 +70,10 @@ internal class LocationEvents(
                 if (isLocationEnabled()) {
                     fusedLocationClient.lastLocation
                         .addOnCompleteListener { task ->
-                            if (task.result != null) {
+                            // A failed lookup is answered as no location.
+                            if (!task.isSuccessful) {
+                                evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, null))
+                            } else if (task.result != null) {
                                 evaluateJavascript(jsFunctions.sendGeolocation(locationRequestId, task.result))
                             } else {
                                 // No cached location: wait for a fresh fix, then stop listening

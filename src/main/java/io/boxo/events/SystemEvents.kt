@@ -149,6 +149,7 @@ class SystemEvents(
             val response = client.newCall(request).execute()
 
             if(!response.isSuccessful) {
+                response.close()
                 false
             } else {
                 FileOutputStream(file).use { stream ->
@@ -186,7 +187,7 @@ class SystemEvents(
 
         val map = mapOf(
             "brand" to Build.BRAND,
-            "model" to Build.DEVICE,
+            "model" to Build.MODEL,
 
             "pixelRatio" to displayMetrics.density,
 
@@ -243,6 +244,9 @@ class SystemEvents(
     override fun downloadFile(url: String, filename: String) {
         kotlin.runCatching {
             val downloadManager = fragment.requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+            // A name that leads out of the Downloads folder is not downloaded.
+            if(resolveInFolder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename) == null) return@runCatching
 
             val uri = Uri.parse(url)
             val request = DownloadManager.Request(uri).apply {

@@ -452,6 +452,7 @@ class Miniapp internal constructor(
         onShowCustomActionMenuItem = null
         onGetAuthCode = null
         onGetAuthTokens = null
+        onNFCTagRead = null
         // Clearing the hook makes any further close() call a no-op on this instance.
         onDestroy = null
         // Global teardown for this appId runs last, after every per-instance reference has been

@@ -157,7 +157,7 @@ fun String.toMiniappSettings(): MiniappSettings {
     val hostappConsentText = hostappObject.optString("consent_text").orEmpty()
     // Consent stays enabled unless the field is explicitly false.
     val isConsentEnabled = hostappObject.optBoolean("is_consent_enabled", true)
-    val menuStyle = hostappObject.optString("menu_style") ?: "default"
+    val menuStyle = hostappObject.optString("menu_style", "default")
     val hostappInfo = HostappInfo(
         name = hostappName,
         logo = hostappLogo,

@@ -75,6 +75,14 @@ class ContextMenuDialog(
         this.onSettingsClick = onSettingsClick
     }
 
+    fun setOnReportClick(onReportClick: (() -> Unit)?) {
+        this.onReportClick = onReportClick
+    }
+
+    fun setOnDismiss(onDismiss: (() -> Unit)?) {
+        this.onDismiss = onDismiss
+    }
+
     /**
      * The layout is inflated here rather than through the superclass constructor, which this class
      * calls without a layout.

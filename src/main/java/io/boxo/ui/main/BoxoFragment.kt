@@ -34,6 +34,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.activity.ComponentDialog
 import androidx.activity.OnBackPressedCallback
@@ -710,7 +711,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
 
     private fun enableBranding(enable: Boolean) {
-        if (boxoLogo.visibility != View.VISIBLE) {
+        if (!enable || boxoLogo.visibility != View.VISIBLE) {
             if (enable) {
                 boxoLogo.show()
             } else {
@@ -785,7 +786,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
             loadWithOverviewMode = true
             useWideViewPort = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             databaseEnabled = true
             domStorageEnabled = true
             setSupportZoom(true)
@@ -832,6 +833,8 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
                 val manager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE)
                         as DownloadManager
                 manager.enqueue(request)
+            }.onFailure {
+                Toast.makeText(requireContext(), R.string.boxo_error_default, Toast.LENGTH_SHORT).show()
             }
         }
 

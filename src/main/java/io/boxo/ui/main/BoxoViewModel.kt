@@ -81,16 +81,16 @@ class BoxoViewModel internal constructor(
     }
 
     private fun login(authCode: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.Main) {
             // Only an IDLE state starts a login, so an auth code that arrives while a request is
             // loading is dropped. The state is never null here because init sets it to idle before
             // the callback is assigned.
             checkNotNull(loginState.value).let { state ->
                 if (state.state == LoginState.State.IDLE) {
-                    loginState.mutable().postValue(LoginState.loading())
+                    loginState.mutable().value = LoginState.loading()
 
                     runCatching {
-                        networkService.login(appId, authCode)
+                        withContext(Dispatchers.IO) { networkService.login(appId, authCode) }
                     }.onSuccess { data ->
                         // Only if we had success authorizing - allow user data permission
                         permissions.allowUserDataPermission(appId, true)

@@ -155,10 +155,9 @@ abstract class BoxoWebViewClient(
                 private fun load(view: WebView?, url: String?): Boolean {
                     if (url != null && URLUtil.isNetworkUrl(url)) {
                         val host = Uri.parse(url).host!!
-                        // This is a substring match on the host, so subdomains such as
-                        // accounts.google.com also stay in the popup. Returning false lets the
-                        // popup load the page itself.
-                        if (socialHosts.any { host.contains(it) }) {
+                        // The host itself or one of its subdomains, such as accounts.google.com,
+                        // stays in the popup. Returning false lets the popup load the page itself.
+                        if (socialHosts.any { host == it || host.endsWith(".$it") }) {
                             return false
                         }
                     }
@@ -177,6 +176,7 @@ abstract class BoxoWebViewClient(
 
     private fun closeWebViewForAuth() {
         parentWebView?.removeView(webViewForAuth)
+        webViewForAuth = null
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {

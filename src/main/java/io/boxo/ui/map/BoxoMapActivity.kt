@@ -55,6 +55,9 @@ internal class BoxoMapActivity :
 
     private var map: GoogleMap? = null
 
+    /** The pending request for a fresh fix, removed when the screen is destroyed. */
+    private var locationCallback: LocationCallback? = null
+
     /**
      * Only the GPS provider is checked, so a device with network location alone counts as disabled
      * here.
@@ -170,8 +173,9 @@ internal class BoxoMapActivity :
                 map?.uiSettings?.isMyLocationButtonEnabled = false
 
                 // lastLocation can complete with null when the device has no cached fix, which is
-                // handled in the else branch.
+                // handled in the else branch. A failed lookup leaves the camera where it is.
                 fusedLocationClient.lastLocation.addOnCompleteListener { task ->
+                    if (!task.isSuccessful) return@addOnCompleteListener
                     val location = task.result
 
                     if (location != null) {
@@ -191,7 +195,7 @@ internal class BoxoMapActivity :
                                         fusedLocationClient.removeLocationUpdates(this)
                                     }
                                 }
-                            },
+                            }.also { locationCallback = it },
                             null
                         )
                     }
@@ -230,6 +234,11 @@ internal class BoxoMapActivity :
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This forwards the result so the callbacks given to permissions.location run.
         this.permissions.onRequestPermissionsResult(this, requestCode, grantResults)
+    }
+
+    override fun onDestroy() {
+        locationCallback?.let(fusedLocationClient::removeLocationUpdates)
+        super.onDestroy()
     }
 
 }

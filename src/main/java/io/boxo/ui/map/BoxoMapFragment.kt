@@ -61,6 +61,8 @@ class BoxoMapFragment : Fragment(), OnMapReadyCallback {
   private val forResult by lazy { ActivityResultHelper(this, false) }
   private val permissions by lazy { Permissions(requireActivity()) }
   private var map: GoogleMap? = null
+  /** The pending request for a fresh fix, removed when the fragment is destroyed. */
+  private var locationCallback: LocationCallback? = null
 
   override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
     val inflater = super.onGetLayoutInflater(savedInstanceState)
@@ -89,6 +91,11 @@ class BoxoMapFragment : Fragment(), OnMapReadyCallback {
   override fun onResume() {
     super.onResume()
     applyMiniappStatusBarToHostDialog()
+  }
+
+  override fun onDestroy() {
+    locationCallback?.let(fusedLocationClient::removeLocationUpdates)
+    super.onDestroy()
   }
 
   override fun onMapReady(map: GoogleMap) {
@@ -166,8 +173,9 @@ class BoxoMapFragment : Fragment(), OnMapReadyCallback {
         map?.uiSettings?.isMyLocationButtonEnabled = false
         // The last known location can be null. In that case updates are requested every 5000 ms,
         // and the callback removes itself after the first non-null fix, so the camera moves only
-        // once.
+        // once. A failed lookup leaves the camera where it is.
         fusedLocationClient.lastLocation.addOnCompleteListener { task ->
+          if (!task.isSuccessful) return@addOnCompleteListener
           task.result?.let { moveToLocation(it, zoom, animation) }
             ?: fusedLocationClient.requestLocationUpdates(LocationRequest().setInterval(5000),
               object : LocationCallback() {
@@ -177,7 +185,7 @@ class BoxoMapFragment : Fragment(), OnMapReadyCallback {
                     fusedLocationClient.removeLocationUpdates(this)
                   }
                 }
-              },
+              }.also { locationCallback = it },
               null)
         }
       } else {

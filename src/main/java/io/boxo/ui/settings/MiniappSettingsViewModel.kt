@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import io.boxo.data.network.NetworkService
 import io.boxo.data.storage.IBoxoPermissions
 import io.boxo.data.storage.IBoxoStorage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MiniappSettingsViewModel(
@@ -24,8 +25,12 @@ class MiniappSettingsViewModel(
 
     val isUserDataConsented = MutableLiveData(permissionStorage.hasUserDataPermission(appId))
 
+    /** The server's consent fetch; a revoke cancels it so that a late answer can't undo it. */
+    private var consentFetch: Job? = null
+
     /**
-     * Observers see the stored consent first, then the server's value once it arrives.
+     * Observers see the stored consent first, then the server's value once it arrives, unless a
+     * revoke came first.
      */
     init {
         getUserConsent()
@@ -33,7 +38,7 @@ class MiniappSettingsViewModel(
 
     // Syncs the locally stored user data consent with the server's value
     private fun getUserConsent() {
-        viewModelScope.launch {
+        consentFetch = viewModelScope.launch {
             // On failure the stored consent and the observed value keep their local state.
             val result = runCatching { networkService.getUserConsent(appId) }
             if (result.isSuccess) {
@@ -55,6 +60,7 @@ class MiniappSettingsViewModel(
     }
 
     fun revokeUserConsent() {
+        consentFetch?.cancel()
         viewModelScope.launch {
             // Stored consent is cleared before the request, so it stays revoked even if the server
             // call fails; the observed value changes only on success.

@@ -1,7 +1,6 @@
 package io.boxo.utils.extensions
 
 import java.io.IOException
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
@@ -12,8 +11,9 @@ suspend fun Call.await(): Response {
     return suspendCancellableCoroutine { cont ->
         enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // The caller receives the open Response and is responsible for closing it.
-                cont.resume(response)
+                // The caller receives the open Response and is responsible for closing it. If the
+                // coroutine was cancelled meanwhile, nobody receives it, so it is closed here.
+                cont.resume(response) { _, value, _ -> value.close() }
             }
 
             override fun onFailure(call: Call, e: IOException) {
