@@ -3,6 +3,6 @@ package io.boxo.ui.main
 /**
  * Each call hands the script string unchanged to BoxoFragment.evaluateJavascript.
  */
-private class SensorEventsEvaluateJavascript(private val receiver: BoxoFragment) : (String) -> Unit {
-   override fun invoke(p1: String) = receiver.evaluateJavascript(p1)
+private class SensorEventsEvaluateJavascript(private val fragment: BoxoFragment) : (String) -> Unit {
+   override fun invoke(js: String) = fragment.evaluateJavascript(js)
 }

@@ -1,9 +1,9 @@
 package io.boxo.ui.main
 
-private class ShowMoreMenuRecreateAction(private val activity: BoxoFragment) : () -> Unit {
+private class ShowMoreMenuRecreateAction(private val fragment: BoxoFragment) : () -> Unit {
     override fun invoke() {
         // Reloads first and then recreates the miniapp, in that order.
-        activity.reload()
-        activity.recreateMiniapp()
+        fragment.reload()
+        fragment.recreateMiniapp()
     }
 }

@@ -3,6 +3,6 @@ package io.boxo.ui.main
 /**
  * Passes every script string as-is to the fragment's evaluateJavascript.
  */
-private class StorageEventsEvaluateJavascript(private val receiver: BoxoFragment) : (String) -> Unit {
-   override fun invoke(p1: String) = receiver.evaluateJavascript(p1)
+private class StorageEventsEvaluateJavascript(private val fragment: BoxoFragment) : (String) -> Unit {
+   override fun invoke(js: String) = fragment.evaluateJavascript(js)
 }

@@ -1,8 +1,8 @@
 package io.boxo.ui.main
 
-private class WebViewReloadAction(private val activity: BoxoFragment) : () -> Unit {
+private class WebViewReloadAction(private val fragment: BoxoFragment) : () -> Unit {
     /**
-     * Reloads only the WebView, unlike the InitReloadAction classes, which call activity.reload().
+     * Reloads only the WebView, unlike the InitReloadAction classes, which call fragment.reload().
      */
-    override fun invoke() = activity.webView.reload()
+    override fun invoke() = fragment.webView.reload()
 }
