@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class MiniappEvents(
     private val fragment: BoxoFragment,
     private val viewModel: BoxoViewModel,
-    private val JS: JSFunctions,
+    private val jsFunctions: JSFunctions,
     private val storage: IBoxoStorage,
     private val evaluateJavascript: (String) -> Unit,
     private val boxo: Boxo,
@@ -43,13 +43,13 @@ internal class MiniappEvents(
             .setCustomActionMenuItemClickListener(viewModel.miniapp.customActionMenuItemClickListener)
 
     override fun getMiniappSettings(requestId: String) {
-        evaluateJavascript(JS.getMiniAppSettings(requestId, viewModel.miniappSettings, viewModel.miniapp.config))
+        evaluateJavascript(jsFunctions.getMiniAppSettings(requestId, viewModel.miniappSettings, viewModel.miniapp.config))
     }
 
     override fun getInitialData(requestId: String) {
         // With no stored token for this appId, an empty string is sent instead of null.
         val token = storage.getMiniappToken(viewModel.appId) ?: ""
-        evaluateJavascript(JS.getInitialData(requestId, token, viewModel))
+        evaluateJavascript(jsFunctions.getInitialData(requestId, token, viewModel))
     }
 
     override fun closeMiniapp() {

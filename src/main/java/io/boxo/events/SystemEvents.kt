@@ -60,12 +60,12 @@ class SystemEvents(
 
     private fun openESimSettings() {
         kotlin.runCatching {
-            val newIntent = Intent("android.settings.ESIM_SETTINGS")
+            val eSimSettingsIntent = Intent("android.settings.ESIM_SETTINGS")
             val networkOperatorIntent = Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS)
-            val wireLessIntent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
+            val wirelessIntent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
 
             // Open the first settings screen that can be resolved
-            listOf(newIntent, networkOperatorIntent, wireLessIntent).forEach { intent ->
+            listOf(eSimSettingsIntent, networkOperatorIntent, wirelessIntent).forEach { intent ->
                 if(intent.resolveActivity(fragment.requireContext().packageManager) != null) {
                     fragment.requireContext().startActivity(intent)
                     return@runCatching

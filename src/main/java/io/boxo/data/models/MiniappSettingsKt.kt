@@ -36,21 +36,21 @@ fun String.toMiniappSettings(): MiniappSettings {
                     // An entry that getString rejects is skipped without dropping the rest of the
                     // list.
                     runCatching {
-                        val i = getString(i)
+                        val url = getString(i)
                         runCatching {
-                            val uri = Uri.parse(i)
-                            val org = uri.host
-                            val slug = if (org?.startsWith("www.") == true) {
-                                org.substring(4)
+                            val uri = Uri.parse(url)
+                            val host = uri.host
+                            val toggledHost = if (host?.startsWith("www.") == true) {
+                                host.substring(4)
                             } else {
-                                "www.$org"
+                                "www.$host"
                             }
-                            val x = uri.buildUpon().authority(slug).build()
-                            urls.add(x.toString())
+                            val variant = uri.buildUpon().authority(toggledHost).build()
+                            urls.add(variant.toString())
                         }
                         // The original URL is still added if building the variant fails, because
                         // the inner runCatching absorbs that error.
-                        urls.add(i)
+                        urls.add(url)
                     }
                 }
                 return@run urls

@@ -58,8 +58,8 @@ class BoxoAuthRequestDialog(
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // Runs when the dialog is shown, once its window exists. Lets the sheet draw behind the
         // system bars (edge to edge).
-        dialog.setOnShowListener { di ->
-            val window = (di as BottomSheetDialog).window ?: return@setOnShowListener
+        dialog.setOnShowListener { dialogInterface ->
+            val window = (dialogInterface as BottomSheetDialog).window ?: return@setOnShowListener
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             WindowCompat.setDecorFitsSystemWindows(window, false)
         }

@@ -139,7 +139,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
         MiniappEvents(
             fragment = this,
             viewModel = viewModel,
-            JS = jsFunctions,
+            jsFunctions = jsFunctions,
             storage = storage,
             evaluateJavascript = ::evaluateJavascript,
             boxo = Boxo
@@ -335,10 +335,10 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
         viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 val nestedDialog = parentFragment as? androidx.fragment.app.DialogFragment
-                val window = nestedDialog?.dialog
+                val dialog = nestedDialog?.dialog
                 val dispatcher = when {
-                    nestedDialog == null || window == null -> requireActivity().onBackPressedDispatcher
-                    window is ComponentDialog -> window.onBackPressedDispatcher
+                    nestedDialog == null || dialog == null -> requireActivity().onBackPressedDispatcher
+                    dialog is ComponentDialog -> dialog.onBackPressedDispatcher
                     else -> requireActivity().onBackPressedDispatcher
                 }
                 dispatcher.addCallback(
@@ -626,9 +626,9 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
      * Sizes [miniappProgressLottie] and its container from the configured lottie width/height (dp → px).
      */
     private fun applyMiniappSplashLottieLayoutFromConfig() {
-        val lp = viewModel.lottieProgress ?: return
-        val wDp = lp.width
-        val hDp = lp.height
+        val lottieProgress = viewModel.lottieProgress ?: return
+        val wDp = lottieProgress.width
+        val hDp = lottieProgress.height
         if (wDp == null || hDp == null || wDp <= 0 || hDp <= 0) return
 
         val wPx = wDp.toPx

@@ -164,9 +164,9 @@ abstract class BoxoWebViewClient(
                     // Returning true cancels the load in the popup. The URL is reopened in the
                     // view that created the popup.
                     closeWebViewForAuth()
-                    val previewWebView = parentWebView
-                    if (url != null && previewWebView != null) {
-                        previewWebView.loadUrl(url)
+                    val parentView = parentWebView
+                    if (url != null && parentView != null) {
+                        parentView.loadUrl(url)
                     }
                     return true
                 }

@@ -13,31 +13,31 @@ import kotlin.LazyThreadSafetyMode
 fun View.setMarginTop(marginTop: Int) {
     // The cast throws if the parent's layout params are not MarginLayoutParams, so only call this
     // on views whose parent supports margins.
-    val menuLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
-    menuLayoutParams.setMargins(
-        menuLayoutParams.leftMargin, marginTop,
-        menuLayoutParams.rightMargin, menuLayoutParams.bottomMargin
+    val marginLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
+    marginLayoutParams.setMargins(
+        marginLayoutParams.leftMargin, marginTop,
+        marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin
     )
     // Assigning the params back triggers a new layout, which makes the margin change take effect.
-    this.layoutParams = menuLayoutParams
+    this.layoutParams = marginLayoutParams
 }
 
 fun View.setMarginBottom(marginBottom: Int) {
-    val menuLayoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
-    menuLayoutParams.setMargins(
-        menuLayoutParams.leftMargin, menuLayoutParams.topMargin,
-        menuLayoutParams.rightMargin, marginBottom
+    val marginLayoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
+    marginLayoutParams.setMargins(
+        marginLayoutParams.leftMargin, marginLayoutParams.topMargin,
+        marginLayoutParams.rightMargin, marginBottom
     )
-    this.layoutParams = menuLayoutParams
+    this.layoutParams = marginLayoutParams
 }
 
 /**
  * Any side left out is reset to zero, not kept.
  */
 fun View.setMargin(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0) {
-    val bannerLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
-    bannerLayoutParams.setMargins(left, top, right, bottom)
-    this.layoutParams = bannerLayoutParams
+    val marginLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
+    marginLayoutParams.setMargins(left, top, right, bottom)
+    this.layoutParams = marginLayoutParams
 }
 
 fun View.hide() {
