@@ -224,14 +224,12 @@ internal class UiEvents(
     override fun setBackgroundColor(color: String) {
         // An invalid colour string throws IllegalArgumentException here, and the root background
         // is left unchanged.
-        val color = Color.parseColor(color)
-        root.setBackgroundColor(color)
+        root.setBackgroundColor(Color.parseColor(color))
     }
 
     override fun setStatusBarColor(color: String) {
         // Only the background colour is set, and this goes through the same app bar path as
         // setNavigationBar.
-        val params = NavigationBar(background = color)
-        appBar.set(params)
+        appBar.set(NavigationBar(background = color))
     }
 }

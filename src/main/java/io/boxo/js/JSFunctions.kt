@@ -93,7 +93,6 @@ class JSFunctions(private val boxo: Boxo) {
 
     fun getInitialData(requestId: String, token: String, viewModel: BoxoViewModel): String {
         val miniapp: Miniapp = viewModel.miniapp
-        val openMiniappDuration: Long = viewModel.openMiniappDuration
         val eventName = "AppBoxoWebAppGetInitData"
         val obj = JSONObject()
         obj.put("request_id", requestId)
@@ -102,7 +101,7 @@ class JSFunctions(private val boxo: Boxo) {
         obj.put("client_id", boxo.config.clientId)
         obj.put("sandbox_mode", boxo.config.isSandbox)
         obj.put("language", boxo.config.language)
-        obj.put("open_miniapp_duration", openMiniappDuration)
+        obj.put("open_miniapp_duration", viewModel.openMiniappDuration)
         val localData = miniapp.data
         if (localData != null) {
             // Throws JSONException if the stored data is not a JSON object.

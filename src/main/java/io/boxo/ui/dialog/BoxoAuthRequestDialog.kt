@@ -129,16 +129,15 @@ class BoxoAuthRequestDialog(
             descriptionTV.text = it
         }
 
-        val tAP = hostappInfo.consentText
         // The consent text is parsed as HTML. The movement method makes its links tappable.
-        termsAndPolicy.text = HtmlCompat.fromHtml(tAP, FROM_HTML_MODE_COMPACT)
+        termsAndPolicy.text = HtmlCompat.fromHtml(hostappInfo.consentText, FROM_HTML_MODE_COMPACT)
         termsAndPolicy.movementMethod = LinkMovementMethod.getInstance()
 
         cancelButton.text = config.cancelButtonTitle.ifBlank {
             Boxo.config.consentScreenConfig.cancelButtonTitle
         }.ifBlank {
             getString(R.string.boxo_login_cancel)
-        }.also { cancelButton.text = it }
+        }
         // The button cancels rather than dismisses the dialog. This way the button and any other
         // cancel of the dialog both reach the cancel listener.
         cancelButton.setOnClickListener { dialog?.cancel() }
@@ -148,7 +147,7 @@ class BoxoAuthRequestDialog(
             Boxo.config.consentScreenConfig.allowButtonTitle
         }.ifBlank {
             getString(R.string.boxo_login_allow)
-        }.also { allowButton.text = it }
+        }
         // Tapping allow doesn't close the sheet; the listener decides what happens next.
         allowButton.setOnClickListener { allowClickListener?.invoke() }
 

@@ -442,14 +442,13 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
         savedHostRequestedOrientation?.let {
             outState.putInt(ARG_HOST_REQUESTED_ORIENTATION, it)
         }
-        val fm: FragmentManager = childFragmentManager
         listOf(
             "dialog_auth_request",
             "dialog_error",
             "dialog_permission",
             "dialog_file",
             "context_menu",
-        ).forEach { tag -> fm.closeFragment(tag) }
+        ).forEach { tag -> childFragmentManager.closeFragment(tag) }
         super.onSaveInstanceState(outState)
     }
 
@@ -725,7 +724,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     private fun hostWindow(): Window? {
         val dialog = (parentFragment as? androidx.fragment.app.DialogFragment)?.dialog
         return dialog?.window
-            ?: (activity as? Activity)?.window
+            ?: activity?.window
     }
 
     private fun splashScreenBackground() {
@@ -793,8 +792,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
             allowContentAccess = true
             setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = true
-            val userAgent = userAgentString
-            userAgentString = userAgent.replace("; wv", "")
+            userAgentString = userAgentString.replace("; wv", "")
         }
 
         WebView.setWebContentsDebuggingEnabled(
@@ -887,15 +885,12 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
                         view?.loadUrl(viewModel.urlWithExtraParams(url))
                     } else {
                         val whiteListedUrls = viewModel.miniappSettings.whiteListedUrls
-                        val filter = whiteListedUrls.any { url.startsWith(it) }
-                        filter.let { inWhitelistedUrl ->
-                            if (inWhitelistedUrl) {
-                                //load page to webview
-                                view?.loadUrl(viewModel.urlWithExtraParams(url))
-                            } else {
-                                // open url external browser
-                                embedBrowser.openExternalPage(url)
-                            }
+                        if (whiteListedUrls.any { url.startsWith(it) }) {
+                            //load page to webview
+                            view?.loadUrl(viewModel.urlWithExtraParams(url))
+                        } else {
+                            // open url external browser
+                            embedBrowser.openExternalPage(url)
                         }
                     }
                     true
@@ -991,7 +986,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
     }
 
     private fun backFromSecondWebView(): Boolean = when {
-        webView.childCount != 0 -> (webChromeClient as BoxoWebViewClient).authWebViewBackPress()
+        webView.childCount != 0 -> webChromeClient.authWebViewBackPress()
         else -> false
     }
 
@@ -1096,7 +1091,7 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
 
     private fun restoreHostRequestedOrientation() {
         savedHostRequestedOrientation?.let { orientation ->
-            (activity as? Activity)?.requestedOrientation = orientation
+            activity?.requestedOrientation = orientation
             savedHostRequestedOrientation = null
         }
     }

@@ -118,7 +118,6 @@ fun Activity.lightStatusBar() = window.lightStatusBar()
 fun Activity.darkStatusBar() = window.darkStatusBar()
 
 private fun AppCompatActivity.setNightMode(theme: Config.Theme?) {
-    val delegate = this.delegate
     val mode = when (theme) {
         Config.Theme.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
         Config.Theme.DARK -> AppCompatDelegate.MODE_NIGHT_YES

@@ -81,7 +81,6 @@ fun View.show(visible: Boolean) {
  * null.
  */
 fun <VIEW : View> View.bindView(@IdRes idRes: Int) = lazy(LazyThreadSafetyMode.NONE) {
-    @Suppress("UNCHECKED_CAST")
     this.findViewById<VIEW>(idRes)
 }
 
