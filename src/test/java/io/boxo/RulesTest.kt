@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the jobs rest on: settings parsing, stored values, partial bar updates, payments. */
+/** The rules the SDK's features rest on: settings parsing, stored values, partial bar updates, payments. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
