@@ -126,22 +126,22 @@ internal class UiEvents(
         }
     }
 
-    override fun setPullToRefresh(data: PullToRefresh) {
-        pullLayout.isEnabled = data.enabled
+    override fun setPullToRefresh(pullToRefresh: PullToRefresh) {
+        pullLayout.isEnabled = pullToRefresh.enabled
         // Any running refresh is stopped on every call, even when pulling stays enabled, so new
         // settings never meet a half-finished refresh.
         pullLayout.stop()
-        if (data.enabled) {
-            if (data.backgroundColor.isNotBlank()) {
+        if (pullToRefresh.enabled) {
+            if (pullToRefresh.backgroundColor.isNotBlank()) {
                 // Color.parseColor throws IllegalArgumentException on an unknown string; it is
                 // swallowed here and the previous colour stays.
                 runCatching {
-                    pullContent.setBackgroundColor(Color.parseColor(data.backgroundColor))
+                    pullContent.setBackgroundColor(Color.parseColor(pullToRefresh.backgroundColor))
                 }
             }
-            if (data.textColor.isNotBlank()) {
+            if (pullToRefresh.textColor.isNotBlank()) {
                 runCatching {
-                    val color = Color.parseColor(data.textColor)
+                    val color = Color.parseColor(pullToRefresh.textColor)
                     pullText.setTextColor(color)
                     pullProgress.indeterminateTintList = ColorStateList.valueOf(color)
                 }
@@ -151,11 +151,11 @@ internal class UiEvents(
                 // A null percent counts as not fully pulled, so only exactly 1.0 switches the text
                 // to the release prompt.
                 pullText.text = if (percent?.toDouble() != 1.0) {
-                    data.pullText.ifBlank {
+                    pullToRefresh.pullText.ifBlank {
                         fragment.getString(R.string.boxo_pull_refresh_pull)
                     }
                 } else {
-                    data.releaseText.ifBlank {
+                    pullToRefresh.releaseText.ifBlank {
                         fragment.getString(R.string.boxo_pull_refresh_release)
                     }
                 }
@@ -165,7 +165,7 @@ internal class UiEvents(
                 // 1 marks the refreshing state
                 if (type == 1) {
                     pullProgress.isVisible = true
-                    pullText.text = data.loadingText.ifBlank {
+                    pullText.text = pullToRefresh.loadingText.ifBlank {
                         fragment.getString(R.string.boxo_pull_refresh_loading)
                     }
                     evaluateJavascript(jsFunctions.startPullToRefresh())

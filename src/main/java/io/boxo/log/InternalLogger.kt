@@ -32,8 +32,8 @@ class InternalLogger(
         }
     }
 
-    override fun error(e: Throwable) {
-        logger.error(e)
+    override fun error(error: Throwable) {
+        logger.error(error)
     }
 
     override fun debug(message: String) {
