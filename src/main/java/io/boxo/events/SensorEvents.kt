@@ -54,9 +54,9 @@ class SensorEvents(
         evaluateJavascript(jsFunctions.startAccelerometer(requestId, sensor != null))
         // registerListener takes microseconds, so interval is treated as milliseconds: 20 becomes
         // 20000 µs; values below 5 fall back to 5000 µs.
-        val newInterval = if (interval < 5) 5000 else interval * 1000
+        val samplingPeriodUs = if (interval < 5) 5000 else interval * 1000
         sensor?.let {
-            sensorManager.registerListener(accelerometerListener, it, newInterval)
+            sensorManager.registerListener(accelerometerListener, it, samplingPeriodUs)
         }
     }
 
@@ -68,9 +68,9 @@ class SensorEvents(
     override fun startGyroscope(requestId: String, interval: Int) {
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
         evaluateJavascript(jsFunctions.startGyroscope(requestId, sensor != null))
-        val newInterval = if (interval < 5) 5000 else interval * 1000
+        val samplingPeriodUs = if (interval < 5) 5000 else interval * 1000
         sensor?.let {
-            sensorManager.registerListener(gyroscopeListener, it, newInterval)
+            sensorManager.registerListener(gyroscopeListener, it, samplingPeriodUs)
         }
     }
 

@@ -59,8 +59,8 @@ internal class MiniappAboutActivity : AppCompatActivity() {
         // Any missing link (extra, stored settings or info) returns early, so the layout stays as
         // inflated with nothing filled in.
         val boxoAppId = intent.getStringExtra("boxo_app_id") ?: return
-        val miniappConfig = storage.getMiniappSettings(boxoAppId) ?: return
-        val miniappInfo = miniappConfig.miniappInfo ?: return
+        val miniappSettings = storage.getMiniappSettings(boxoAppId) ?: return
+        val miniappInfo = miniappSettings.miniappInfo ?: return
 
         if (isDarkMode()) {
             darkStatusBar()

@@ -30,8 +30,8 @@ fun <ViewT : View> Fragment.bindView(@IdRes idRes: Int): Lazy<ViewT> {
  */
 fun Fragment.applyMiniappStatusBarToHostDialog() {
     // Does nothing unless the parent fragment is a DialogFragment whose window exists.
-    val dialog = parentFragment as? DialogFragment ?: return
-    val dialogWindow = dialog.dialog?.window ?: return
+    val dialogFragment = parentFragment as? DialogFragment ?: return
+    val dialogWindow = dialogFragment.dialog?.window ?: return
     dialogWindow.applyEdgeToEdgeInsets()
     if (requireContext().isDarkMode()) dialogWindow.darkStatusBar() else dialogWindow.lightStatusBar()
 }
