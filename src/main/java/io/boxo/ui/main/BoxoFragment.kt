@@ -512,8 +512,6 @@ open class BoxoFragment : Fragment(), NfcAdapter.ReaderCallback {
                     initActionButtons()
                     loaded()
                 }
-
-                else -> {}
             }
         }
 
